@@ -1,5 +1,6 @@
 package com.seltarix.mpose.mac;
 
+import com.seltarix.asp.Des;
 import com.seltarix.utils.PubUtils;
 
 public class DesEncrypt {
