@@ -52,14 +52,14 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 	private BluetoothAdapter mBluetoothAdapter = null;
 	private BluetoothChatService mChatService = null;
 	public RetDataAPDU nRet = new RetDataAPDU();
-	private int isWaitingTimes = 0;
+	private volatile int isWaitingTimes = 0;
 	private int iRepeatSendTimes = 0;
 	private boolean isWaiting = false;
 	private HandlerThread mythread = null;
 	private HandlerThread Messagethread = null;
 	private Handler tspSendHandle = null;
 	private Handler MessageHandle = null;
-	private int mStatus = 0;
+	private volatile int mStatus = 0;
 	private Context mContext = null;
 	long start_currenttime = 0;
 	long recv_currenttime = 0;

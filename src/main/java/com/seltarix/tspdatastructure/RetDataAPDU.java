@@ -3,8 +3,8 @@ package com.seltarix.tspdatastructure;
 public class RetDataAPDU {
 	public byte retData[] = new byte[4096];
 	public int retDataLen;
-	public int SW;	
-	public int SW2;
+	public volatile int SW;
+	public volatile int SW2;
 	public long times_total;
 	public int timer_ms;
 }

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
 import com.seltarix.base.MposBaseLanZhou;
+import com.seltarix.mPoseInterface.HashMapKey;
 import com.seltarix.mPoseInterface.LanZhou_mPosInterface;
 import com.seltarix.mPoseInterface.callback.ChargeBackCallBack;
 import com.seltarix.mPoseInterface.callback.ConnectCallback;
@@ -22,6 +23,7 @@ import com.seltarix.mPoseInterface.callback.ServiceCallback;
 import com.seltarix.mPoseInterface.callback.UpdateFirmwareCallback;
 import com.seltarix.mPoseInterface.callback.UpdateMainKeyCallback;
 import com.seltarix.mPoseInterface.callback.UpdateWorkKeyCallback;
+import com.seltarix.mpose.bean.MposInformation;
 import com.seltarix.mpose.bean.MposReader;
 import com.seltarix.mpose.business.ServiceController;
 import com.seltarix.mpose.manager.CallbackStrategy;
@@ -102,6 +104,38 @@ public class Mpose_LANZHOU extends MposBaseLanZhou implements
 	@Override
 	public void getInformation(GetInformationCallback getInformationCallback) {
 		strategy.changeCallback(getInformationCallback);
+		// The reader's 0101 answer is posted to mHandler like the other results.
+		setReurnResultInfterface(new MposBaseLanZhou.ReurnResultInfterface() {
+
+			public void onResult(MposReader reader) {
+				MyServiceControllerCallBack callBack = new MyServiceControllerCallBack();
+				if (reader.getErrorCode() != 0) {
+					callBack.onError(reader.getErrorCode(), reader.getCommandType(), "获取设备信息失败");
+					return;
+				}
+				MposInformation info = reader.getInfo();
+				HashMap<String, String> map = new HashMap<String, String>();
+				map.put(HashMapKey.FirmwareVersion, info.getFirmVerNum());
+				map.put(HashMapKey.DEVICESN, info.getDevSN());
+				map.put("SecurityNum", info.getSecurityNum());
+				map.put("mPoseTerminalNum", info.getmPoseTerminalNum());
+				map.put("DevNum", info.getDevNum());
+				map.put("HardVerNum", info.getHardVerNum());
+				map.put("TerApplyVerFrom", info.getTerApplyVerFrom());
+				map.put("ApplyVerNum", info.getApplyVerNum());
+				map.put("Pi", info.getPi());
+				map.put("HardState", info.getHardState());
+				callBack.onSuccess(reader.getCommandType(), map);
+			}
+
+		});
+		threadHandler.post(new Runnable() {
+
+			public void run() {
+				Mpose_LANZHOU.super.getInformation();
+			}
+
+		});
 	}
 
 	@Override
