@@ -842,7 +842,8 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	 */
 	private int getErrorCode(int errorCode) {
 		int result = 0x100D;
-			switch (errorCode) {
+			// The callers pass the signed data byte, so 0xa1 and 0xa2 arrive negative.
+			switch (errorCode & 0xff) {
 				case 0x01:
 					result = 0x1001;
 					break;

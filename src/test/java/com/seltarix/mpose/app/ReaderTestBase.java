@@ -1,5 +1,6 @@
 package com.seltarix.mpose.app;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +8,19 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.seltarix.mPoseInterface.callback.CallbackBaseInferface;
 import com.seltarix.mPoseInterface.callback.ConnectCallback;
+import com.seltarix.mPoseInterface.callback.ConsumeCallback;
+import com.seltarix.mPoseInterface.callback.LoginCallback;
+import com.seltarix.mPoseInterface.callback.MainAccountBalanceCallback;
+import com.seltarix.mPoseInterface.callback.ServiceCallback;
+import com.seltarix.mPoseInterface.callback.UpdateWorkKeyCallback;
+import com.seltarix.stubs.BankHostStub;
 import com.seltarix.stubs.CardReaderStub;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +39,7 @@ public abstract class ReaderTestBase {
 	protected Application app;
 	protected Mpose_LANZHOU mpos;
 	protected CardReaderStub reader;
+	protected BankHostStub host = new BankHostStub();
 
 	@Before
 	public void startReader() throws Exception {
@@ -50,6 +62,20 @@ public abstract class ReaderTestBase {
 		return events;
 	}
 
+	/** connect, Login and updateWorkKey, as a usual session starts. */
+	protected void signIn() {
+		connect();
+		assertNotNull(run(new LoginEvents(), mpos::Login).success);
+		assertNotNull(run(new WorkKeyEvents(), mpos::updateWorkKey).success);
+	}
+
+	/** Starts a job with its callback and runs the looper until it ends. */
+	protected <T extends Events> T run(T events, java.util.function.Consumer<T> job) {
+		job.accept(events);
+		await(events::done);
+		return events;
+	}
+
 	/** Runs the main looper, where the SDK delivers its callbacks, until done or 30 s. */
 	protected static void await(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 30000;
@@ -64,6 +90,53 @@ public abstract class ReaderTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** A job's callback that does the app's part: each request map to the host, its reply back. */
+	protected class Events implements CallbackBaseInferface {
+		final List<HashMap<String, String>> requests = new ArrayList<>();
+		boolean answerHost = true;
+		volatile HashMap<String, String> success;
+		volatile Integer error;
+		volatile int errorStatus;
+
+		@Override
+		public void onSuccess(HashMap<String, String> returnParmHashMap) {
+			success = returnParmHashMap;
+		}
+
+		@Override
+		public void onError(int returnCode, int errorCode, String errorMsg) {
+			errorStatus = errorCode;
+			error = returnCode;
+		}
+
+		@Override
+		public void onProcess(int process, String errorMsg) {
+		}
+
+		public void onSuccess(ServiceCallback serviceCallback, HashMap<String, String> request) {
+			requests.add(request);
+			if (answerHost) {
+				serviceCallback.sendServiceData(host.answer(request), requests.size());
+			}
+		}
+
+		boolean done() {
+			return success != null || error != null || (!answerHost && !requests.isEmpty());
+		}
+	}
+
+	protected class LoginEvents extends Events implements LoginCallback {
+	}
+
+	protected class WorkKeyEvents extends Events implements UpdateWorkKeyCallback {
+	}
+
+	protected class ConsumeEvents extends Events implements ConsumeCallback {
+	}
+
+	protected class BalanceEvents extends Events implements MainAccountBalanceCallback {
 	}
 
 	protected static class ConnectEvents implements ConnectCallback {

@@ -1,0 +1,119 @@
+package com.seltarix.mpose.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.seltarix.stubs.CardReaderStub.Card;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Login, updateWorkKey, MainAccountBalance and Consume through the reader and host stand-ins. */
+public class TradeJobsTest extends ReaderTestBase {
+
+	private static final String PAN = "6228480012345678901";
+
+	private void presentCard(String type) {
+		host.openAccount(PAN, 500000, "123456");
+		reader.present(new Card(type, PAN, "3012"));
+	}
+
+	private HashMap<String, String> lastRequest() {
+		List<HashMap<String, String>> requests = host.requests();
+		return requests.get(requests.size() - 1);
+	}
+
+	@Test
+	public void loginSetsTheReaderClockFromTheHost() {
+		host.clockOffset = 3L * 24 * 3600 * 1000;
+		connect();
+		assertNotNull(run(new LoginEvents(), mpos::Login).success);
+		assertEquals(host.now().substring(0, 10), reader.clock().substring(0, 10));
+	}
+
+	@Test
+	public void updateWorkKeySignsInAndLoadsTheKeys() {
+		signIn();
+		assertTrue(mpos.isSignIn());
+		assertEquals(host.mak(), reader.mak);
+	}
+
+	@Test
+	public void mainAccountBalanceShowsTheCardsBalance() {
+		signIn();
+		presentCard(Card.CONTACT_IC);
+		assertNotNull(run(new BalanceEvents(), mpos::MainAccountBalance).success);
+		assertEquals(PAN, lastRequest().get("pan"));
+		assertEquals("5000.00元", reader.display.get(1));
+	}
+
+	@Test
+	public void consumeWithAContactIcCard() {
+		consume(Card.CONTACT_IC);
+	}
+
+	@Test
+	public void consumeWithAContactlessCard() {
+		consume(Card.CONTACTLESS);
+	}
+
+	@Test
+	public void consumeWithAMagneticStripeCardAndPin() {
+		reader.typePin("123456");
+		consume(Card.MAGNETIC_STRIPE);
+	}
+
+	private void consume(String type) {
+		signIn();
+		presentCard(type);
+		ConsumeEvents events = run(new ConsumeEvents(), e -> mpos.Consume("000000000100", e));
+		assertNotNull(events.success);
+		assertEquals(PAN, lastRequest().get("pan"));
+		assertEquals("000000000100", lastRequest().get("amount"));
+		assertEquals(500000 - 100, host.balance(PAN));
+		assertEquals(null, reader.savedTrade);
+	}
+
+	@Test
+	public void consumeBeforeSignInIsRefused() {
+		connect();
+		ConsumeEvents events = run(new ConsumeEvents(), e -> mpos.Consume("000000000100", e));
+		assertEquals(Integer.valueOf(4), events.error);
+		assertEquals(1, events.errorStatus);
+	}
+
+	@Test
+	public void aHostReplyWithAWrongMacIsRejected() {
+		signIn();
+		presentCard(Card.CONTACT_IC);
+		host.corruptNextMac();
+		ConsumeEvents events = run(new ConsumeEvents(), e -> mpos.Consume("000000000100", e));
+		assertEquals(Integer.valueOf(8), events.error);
+	}
+
+	@Test
+	public void aCardReadThatTimesOutOrIsCancelledEndsInAnError() {
+		signIn();
+		ConsumeEvents timedOut = run(new ConsumeEvents(), e -> mpos.Consume("000000000100", e));
+		assertEquals(Integer.valueOf(21), timedOut.error);
+		reader.cancelCardRead();
+		ConsumeEvents cancelled = run(new ConsumeEvents(), e -> mpos.Consume("000000000100", e));
+		assertEquals(Integer.valueOf(20), cancelled.error);
+	}
+
+	@Test
+	public void aReaderHoldingASavedTradeAsksForAReversal() {
+		signIn();
+		presentCard(Card.CONTACT_IC);
+		ConsumeEvents unanswered = new ConsumeEvents();
+		unanswered.answerHost = false;
+		run(unanswered, e -> mpos.Consume("000000000100", e));
+		assertNotNull(reader.savedTrade);
+		ConsumeEvents events = run(new ConsumeEvents(), e -> mpos.Consume("000000000100", e));
+		assertEquals(Integer.valueOf(18), events.error);
+		assertEquals(3, events.errorStatus);
+	}
+}

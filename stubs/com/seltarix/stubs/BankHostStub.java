@@ -1,0 +1,178 @@
+package com.seltarix.stubs;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's bank host, a server that can't be had here. It takes each request map
+ * that the SDK hands the app and returns the reply map that ServiceController reads, computed from
+ * the request and its own state: its clock, the work keys it issued at the last sign-in (under
+ * the main key the reader holds), its card accounts, and the reply MAC under its MAK.
+ */
+public class BankHostStub {
+
+	/** A card account: balance in fen and PIN. */
+	private static class Account {
+		long balance;
+		final String pin;
+
+		Account(long balance, String pin) {
+			this.balance = balance;
+			this.pin = pin;
+		}
+	}
+
+	public String smallDenseLines = "300.00";
+	public long clockOffset;
+	private String mak;
+	private String pik;
+	private String tdk;
+	private final Map<String, Account> accounts = new HashMap<>();
+	private final List<HashMap<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
+	private boolean corruptNextMac;
+	private int reference;
+
+	public void openAccount(String pan, long balanceFen, String pin) {
+		accounts.put(pan, new Account(balanceFen, pin));
+	}
+
+	public synchronized long balance(String pan) {
+		return accounts.get(pan).balance;
+	}
+
+	/** The MAK issued at the last sign-in, in clear. */
+	public String mak() {
+		return mak;
+	}
+
+	/** The next reply goes out with a MAC that does not match it. */
+	public void corruptNextMac() {
+		corruptNextMac = true;
+	}
+
+	/** The requests received so far, with what the host read from their card data. */
+	public List<HashMap<String, String>> requests() {
+		synchronized (requests) {
+			return new ArrayList<>(requests);
+		}
+	}
+
+	public String now() {
+		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis() + clockOffset));
+	}
+
+	public synchronized HashMap<String, String> answer(HashMap<String, String> request) {
+		HashMap<String, String> seen = new HashMap<>(request);
+		requests.add(seen);
+		String field60 = request.get("field60");
+		String code = field60 == null ? "" : field60.substring(0, 5);
+		HashMap<String, String> reply = new HashMap<>();
+		for (String key : new String[] { "ReqSn", "ReqDt", "ReqTm", "TerNo", "field60" }) {
+			reply.put(key, request.get(key));
+		}
+		reply.put("field41", request.get("TerNo"));
+		reply.put("RspCode", "00");
+		switch (code) {
+			case "89900": // sign in
+				reply.put("ChannelDt", now().substring(0, 8));
+				reply.put("ChannelTm", now().substring(8));
+				reply.put("SmallDenseLines", smallDenseLines);
+				break;
+			case "89902": // sign in and new work keys
+				issueWorkKeys(reply);
+				break;
+			case "80000": // balance
+				cardTrade(request, seen, reply, false);
+				reply.put("field128", mac(reply.get("field2") + field7(reply) + reply.get("ReqSn") + reply.get("RspCode")
+						+ reply.get("field41") + reply.get("field49") + reply.get("field60")));
+				break;
+			case "80011": // consume
+				cardTrade(request, seen, reply, true);
+				reply.put("field128", mac(reply.get("field2") + reply.get("field4") + field7(reply) + reply.get("ReqSn")
+						+ reply.get("RspCode") + reply.get("field41") + reply.get("field49") + reply.get("field60")));
+				break;
+			default:
+				reply.put("RspCode", "12"); // invalid transaction
+				break;
+		}
+		return reply;
+	}
+
+	/** MAK and PIK under the main key, TDK under the XOR of their ciphertexts, each with its check value. */
+	private void issueWorkKeys(HashMap<String, String> reply) {
+		mak = StubCrypto.random(16);
+		pik = StubCrypto.random(16);
+		tdk = StubCrypto.random(16);
+		String makCipher = StubCrypto.tdes(StubCrypto.MAIN_KEY, mak, true);
+		String pikCipher = StubCrypto.tdes(StubCrypto.MAIN_KEY, pik, true);
+		String tdkCipher = StubCrypto.tdes(StubCrypto.xor(makCipher, pikCipher), tdk, true);
+		reply.put("mak", makCipher + StubCrypto.checkValue(mak));
+		reply.put("pik", pikCipher + StubCrypto.checkValue(pik));
+		reply.put("tdk", tdkCipher + StubCrypto.checkValue(tdk));
+	}
+
+	/**
+	 * Reads the card number and amount (from the stripe card's track cipher under the TDK), checks
+	 * the PIN block under the PIK, and answers the balance or debits the amount.
+	 */
+	private void cardTrade(HashMap<String, String> request, HashMap<String, String> seen, HashMap<String, String> reply,
+			boolean debit) {
+		String pan = request.get("field2");
+		String amount = request.get("field4");
+		if (pan == null) {
+			String plain = StubCrypto.tdes(tdk, request.get("field35"), false);
+			int len = Integer.parseInt(plain.substring(12, 14), 16) * 2;
+			String track2 = plain.substring(14, 14 + len);
+			pan = track2.substring(0, track2.indexOf('D'));
+			amount = plain.substring(0, 12);
+		}
+		seen.put("pan", pan);
+		seen.put("amount", amount);
+		reply.put("field2", pan);
+		reply.put("field49", "156");
+		reply.put("field32", "00004478210");
+		reply.put("field33", "00004478210");
+		reply.put("field37", String.format("%012d", ++reference));
+		Account account = accounts.get(pan);
+		String pinBlock = request.get("field52");
+		if (account == null) {
+			reply.put("RspCode", "14"); // no such card
+		} else if (pinBlock != null && !pinBlock.isEmpty()
+				&& !StubCrypto.tdes(pik, pinBlock, false).equalsIgnoreCase(StubCrypto.pinBlock(account.pin, pan))) {
+			reply.put("RspCode", "55"); // wrong PIN
+		} else if (debit) {
+			long fen = Long.parseLong(amount);
+			if (fen > account.balance) {
+				reply.put("RspCode", "51"); // not enough money
+			} else {
+				account.balance -= fen;
+			}
+		}
+		if (debit) {
+			reply.put("field4", amount);
+		} else if (account != null) {
+			String balance = String.format("%012d", account.balance);
+			reply.put("field54", "1001156C" + balance + "1002156C" + balance);
+		}
+	}
+
+	private static String field7(HashMap<String, String> reply) {
+		return reply.get("ReqDt").substring(4) + reply.get("ReqTm");
+	}
+
+	/** The first 4 bytes of the X9.19 MAC under the MAK over the ASCII string. */
+	private String mac(String macData) {
+		String mac = StubCrypto.macX919(mak, CardReaderStub.ascii(macData)).substring(0, 8);
+		if (corruptNextMac) {
+			corruptNextMac = false;
+			mac = StubCrypto.xor(mac, "FFFFFFFF");
+		}
+		return mac;
+	}
+}
