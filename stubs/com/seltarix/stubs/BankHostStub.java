@@ -36,6 +36,8 @@ public class BankHostStub {
 	private final Map<String, Account> accounts = new HashMap<>();
 	private final List<HashMap<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
 	private boolean corruptNextMac;
+	// approved consumes not yet given back: trade number + MMDD + time -> amount
+	private final Map<String, String> trades = new HashMap<>();
 	private int reference;
 
 	public void openAccount(String pan, long balanceFen, String pin) {
@@ -88,18 +90,31 @@ public class BankHostStub {
 				issueWorkKeys(reply);
 				break;
 			case "80000": // balance
-				cardTrade(request, seen, reply, false);
+				cardTrade(request, seen, reply);
 				reply.put("field128", mac(reply.get("field2") + field7(reply) + reply.get("ReqSn") + reply.get("RspCode")
 						+ reply.get("field41") + reply.get("field49") + reply.get("field60")));
 				break;
 			case "80011": // consume
-				cardTrade(request, seen, reply, true);
+			case "80013": // consume cancel
+				cardTrade(request, seen, reply);
 				reply.put("field128", mac(reply.get("field2") + reply.get("field4") + field7(reply) + reply.get("ReqSn")
 						+ reply.get("RspCode") + reply.get("field41") + reply.get("field49") + reply.get("field60")));
+				break;
+			case "80012": // reversal of a consume
+			case "80014": // reversal of a consume cancel
+				cardTrade(request, seen, reply);
+				reply.put("field90", request.get("field90"));
+				reply.put("field128", mac(reply.get("field2") + reply.get("field4") + field7(reply) + reply.get("ReqSn")
+						+ reply.get("RspCode") + reply.get("field41") + reply.get("field49") + reply.get("field60")
+						+ reply.get("field90")));
 				break;
 			default:
 				reply.put("RspCode", "12"); // invalid transaction
 				break;
+		}
+		if (corruptNextMac && reply.containsKey("field128")) {
+			corruptNextMac = false;
+			reply.put("field128", StubCrypto.xor(reply.get("field128"), "FFFFFFFF"));
 		}
 		return reply;
 	}
@@ -119,10 +134,12 @@ public class BankHostStub {
 
 	/**
 	 * Reads the card number and amount (from the stripe card's track cipher under the TDK), checks
-	 * the PIN block under the PIK, and answers the balance or debits the amount.
+	 * the request MAC that the SDK has the reader compute (cancel and reversal) and the PIN block
+	 * under the PIK, then answers the balance, debits a consume, or gives back the original trade
+	 * that a cancel or reversal names in field90.
 	 */
-	private void cardTrade(HashMap<String, String> request, HashMap<String, String> seen, HashMap<String, String> reply,
-			boolean debit) {
+	private void cardTrade(HashMap<String, String> request, HashMap<String, String> seen, HashMap<String, String> reply) {
+		String code = request.get("field60").substring(0, 5);
 		String pan = request.get("field2");
 		String amount = request.get("field4");
 		if (pan == null) {
@@ -135,10 +152,22 @@ public class BankHostStub {
 		seen.put("pan", pan);
 		seen.put("amount", amount);
 		reply.put("field2", pan);
+		reply.put("field4", amount);
 		reply.put("field49", "156");
 		reply.put("field32", "00004478210");
 		reply.put("field33", "00004478210");
 		reply.put("field37", String.format("%012d", ++reference));
+		String field90 = request.get("field90");
+		if (field90 != null) {
+			String macData = pan + amount + field7(request) + request.get("field11") + request.get("TerNo")
+					+ request.get("field49") + request.get("field60") + field90;
+			boolean macOk = mac(macData).equalsIgnoreCase(request.get("field128"));
+			seen.put("mac", macOk ? "ok" : "bad");
+			if (!macOk) {
+				reply.put("RspCode", "A0"); // MAC error
+				return;
+			}
+		}
 		Account account = accounts.get(pan);
 		String pinBlock = request.get("field52");
 		if (account == null) {
@@ -146,19 +175,24 @@ public class BankHostStub {
 		} else if (pinBlock != null && !pinBlock.isEmpty()
 				&& !StubCrypto.tdes(pik, pinBlock, false).equalsIgnoreCase(StubCrypto.pinBlock(account.pin, pan))) {
 			reply.put("RspCode", "55"); // wrong PIN
-		} else if (debit) {
+		} else if (code.equals("80000")) {
+			String balance = String.format("%012d", account.balance);
+			reply.put("field54", "1001156C" + balance + "1002156C" + balance);
+		} else if (code.equals("80011")) {
 			long fen = Long.parseLong(amount);
 			if (fen > account.balance) {
 				reply.put("RspCode", "51"); // not enough money
 			} else {
 				account.balance -= fen;
+				trades.put(request.get("ReqSn") + field7(request), amount);
 			}
-		}
-		if (debit) {
-			reply.put("field4", amount);
-		} else if (account != null) {
-			String balance = String.format("%012d", account.balance);
-			reply.put("field54", "1001156C" + balance + "1002156C" + balance);
+		} else {
+			// field90: 0200, then the original trade's number, MMDD and time
+			String original = trades.remove(field90.substring(4, 20));
+			if (original != null) {
+				account.balance += Long.parseLong(original);
+			}
+			seen.put("original", original == null ? "unknown" : original);
 		}
 	}
 
@@ -168,11 +202,6 @@ public class BankHostStub {
 
 	/** The first 4 bytes of the X9.19 MAC under the MAK over the ASCII string. */
 	private String mac(String macData) {
-		String mac = StubCrypto.macX919(mak, CardReaderStub.ascii(macData)).substring(0, 8);
-		if (corruptNextMac) {
-			corruptNextMac = false;
-			mac = StubCrypto.xor(mac, "FFFFFFFF");
-		}
-		return mac;
+		return StubCrypto.macX919(mak, CardReaderStub.ascii(macData)).substring(0, 8);
 	}
 }

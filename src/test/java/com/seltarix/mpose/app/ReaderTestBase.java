@@ -9,7 +9,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.seltarix.mPoseInterface.callback.CallbackBaseInferface;
+import com.seltarix.mPoseInterface.callback.ChargeBackCallBack;
 import com.seltarix.mPoseInterface.callback.ConnectCallback;
+import com.seltarix.mPoseInterface.callback.ConsumeCancleCallback;
 import com.seltarix.mPoseInterface.callback.ConsumeCallback;
 import com.seltarix.mPoseInterface.callback.LoginCallback;
 import com.seltarix.mPoseInterface.callback.MainAccountBalanceCallback;
@@ -62,6 +64,19 @@ public abstract class ReaderTestBase {
 		return events;
 	}
 
+	protected static final String PAN = "6228480012345678901";
+
+	/** The host knows the card with 5000.00 and PIN 123456; the user holds it to the reader. */
+	protected void presentCard(String type) {
+		host.openAccount(PAN, 500000, "123456");
+		reader.present(new CardReaderStub.Card(type, PAN, "3012"));
+	}
+
+	protected HashMap<String, String> lastRequest() {
+		List<HashMap<String, String>> requests = host.requests();
+		return requests.get(requests.size() - 1);
+	}
+
 	/** connect, Login and updateWorkKey, as a usual session starts. */
 	protected void signIn() {
 		connect();
@@ -95,6 +110,7 @@ public abstract class ReaderTestBase {
 	/** A job's callback that does the app's part: each request map to the host, its reply back. */
 	protected class Events implements CallbackBaseInferface {
 		final List<HashMap<String, String>> requests = new ArrayList<>();
+		final List<HashMap<String, String>> replies = new ArrayList<>();
 		boolean answerHost = true;
 		volatile HashMap<String, String> success;
 		volatile Integer error;
@@ -118,7 +134,8 @@ public abstract class ReaderTestBase {
 		public void onSuccess(ServiceCallback serviceCallback, HashMap<String, String> request) {
 			requests.add(request);
 			if (answerHost) {
-				serviceCallback.sendServiceData(host.answer(request), requests.size());
+				replies.add(host.answer(request));
+				serviceCallback.sendServiceData(replies.get(replies.size() - 1), requests.size());
 			}
 		}
 
@@ -137,6 +154,12 @@ public abstract class ReaderTestBase {
 	}
 
 	protected class BalanceEvents extends Events implements MainAccountBalanceCallback {
+	}
+
+	protected class CancelEvents extends Events implements ConsumeCancleCallback {
+	}
+
+	protected class ChargeBackEvents extends Events implements ChargeBackCallBack {
 	}
 
 	protected static class ConnectEvents implements ConnectCallback {

@@ -6,25 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.seltarix.stubs.CardReaderStub.Card;
 
-import java.util.HashMap;
-import java.util.List;
-
 import org.junit.Test;
 
 /** Login, updateWorkKey, MainAccountBalance and Consume through the reader and host stand-ins. */
 public class TradeJobsTest extends ReaderTestBase {
-
-	private static final String PAN = "6228480012345678901";
-
-	private void presentCard(String type) {
-		host.openAccount(PAN, 500000, "123456");
-		reader.present(new Card(type, PAN, "3012"));
-	}
-
-	private HashMap<String, String> lastRequest() {
-		List<HashMap<String, String>> requests = host.requests();
-		return requests.get(requests.size() - 1);
-	}
 
 	@Test
 	public void loginSetsTheReaderClockFromTheHost() {
