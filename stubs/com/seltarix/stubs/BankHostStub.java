@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -29,6 +30,14 @@ public class BankHostStub {
 	}
 
 	public String smallDenseLines = "300.00";
+	/** The reader's main key as the host knows it; work keys are issued under it. */
+	public String mainKey = StubCrypto.MAIN_KEY;
+	private String auk;
+	private boolean authenticated;
+	private int terminals;
+	// IC public keys (RID + index -> TLV) and AIDs (9F06 entry -> TLV) that terminals download
+	private final Map<String, String> icKeys = new LinkedHashMap<>();
+	private final Map<String, String> aids = new LinkedHashMap<>();
 	public long clockOffset;
 	private String mak;
 	private String pik;
@@ -39,6 +48,34 @@ public class BankHostStub {
 	// approved consumes not yet given back: trade number + MMDD + time -> amount
 	private final Map<String, String> trades = new HashMap<>();
 	private int reference;
+
+	public BankHostStub() {
+		for (String index : new String[] { "01", "02" }) {
+			String modulus = StubCrypto.random(144);
+			String head = "9F0605A0000003339F2201" + index + "DF050420301231";
+			icKeys.put("A000000333" + index, head + "DF060101DF070101DF0290" + modulus + "DF040103"
+					+ "DF0314" + sha1("A000000333" + index + modulus + "03"));
+		}
+		for (String aid : new String[] { "A0000003330101", "A000000333010102", "A000000333010106" }) {
+			String entry = CardReaderStub.tlv("9F06", aid);
+			aids.put(entry, entry + "DF010100" + "9F08020020" + "9F1B0400000000" + "DF1906000000100000"
+					+ "DF2006000000100000" + "DF2106000000100000");
+		}
+	}
+
+	/** Takes a reader's AUK as importDeviceZMK returned it under the ZMK; false if its check value fails. */
+	public boolean importAuk(String zmk, String aukUnderZmk, String checkValue) {
+		String clear = StubCrypto.tdes(zmk, aukUnderZmk, false);
+		if (!StubCrypto.checkValue(clear).equalsIgnoreCase(checkValue)) {
+			return false;
+		}
+		auk = clear;
+		return true;
+	}
+
+	public int icKeyCount() {
+		return icKeys.size();
+	}
 
 	public void openAccount(String pan, long balanceFen, String pin) {
 		accounts.put(pan, new Account(balanceFen, pin));
@@ -108,6 +145,40 @@ public class BankHostStub {
 						+ reply.get("RspCode") + reply.get("field41") + reply.get("field49") + reply.get("field60")
 						+ reply.get("field90")));
 				break;
+			case "89904": // main key, step 1: RN1 under the AUK proves the reader
+				String field61 = request.get("field61");
+				authenticated = auk != null && field61.substring(16, 32).equalsIgnoreCase(StubCrypto.tdes(auk, field61.substring(0, 16), true));
+				if (authenticated) {
+					reply.put("field61", StubCrypto.tdes(auk, field61.substring(32, 48), true)
+							+ StubCrypto.tdes(auk, field61.substring(0, 16), true));
+				} else {
+					reply.put("RspCode", "A7"); // security error
+				}
+				break;
+			case "89903": // main key, step 2: a terminal code and main key for the proven reader
+				if (authenticated) {
+					authenticated = false;
+					mainKey = StubCrypto.random(16);
+					reply.put("field41", String.format("2%07d", ++terminals));
+					reply.put("MAINKEY", StubCrypto.tdes(auk, mainKey, true));
+				} else {
+					reply.put("RspCode", "A7");
+				}
+				break;
+			case "89971": // IC public keys to hold: RID, index and expiry of each
+				icParameters(request, seen, reply, "0" + String.join("", icKeys.values().stream()
+						.map(tlv -> tlv.substring(0, 38)).toArray(String[]::new)));
+				break;
+			case "89972": // one IC public key
+				String record = request.get("field48");
+				icParameters(request, seen, reply, icKeys.get(record.substring(6, 16) + record.substring(22, 24)));
+				break;
+			case "89974": // AIDs to hold
+				icParameters(request, seen, reply, "0" + String.join("", aids.keySet()));
+				break;
+			case "89975": // one AID's parameters
+				icParameters(request, seen, reply, aids.get(request.get("field48")));
+				break;
 			default:
 				reply.put("RspCode", "12"); // invalid transaction
 				break;
@@ -124,8 +195,8 @@ public class BankHostStub {
 		mak = StubCrypto.random(16);
 		pik = StubCrypto.random(16);
 		tdk = StubCrypto.random(16);
-		String makCipher = StubCrypto.tdes(StubCrypto.MAIN_KEY, mak, true);
-		String pikCipher = StubCrypto.tdes(StubCrypto.MAIN_KEY, pik, true);
+		String makCipher = StubCrypto.tdes(mainKey, mak, true);
+		String pikCipher = StubCrypto.tdes(mainKey, pik, true);
 		String tdkCipher = StubCrypto.tdes(StubCrypto.xor(makCipher, pikCipher), tdk, true);
 		reply.put("mak", makCipher + StubCrypto.checkValue(mak));
 		reply.put("pik", pikCipher + StubCrypto.checkValue(pik));
@@ -193,6 +264,27 @@ public class BankHostStub {
 				account.balance += Long.parseLong(original);
 			}
 			seen.put("original", original == null ? "unknown" : original);
+		}
+	}
+
+	/** Checks the request MAC over field 7, the trade number, terminal and field 60, then answers field48. */
+	private void icParameters(HashMap<String, String> request, HashMap<String, String> seen, HashMap<String, String> reply,
+			String field48) {
+		String macData = field7(request) + request.get("ReqSn") + request.get("TerNo") + request.get("field60");
+		boolean macOk = mac(macData).equalsIgnoreCase(request.get("field128"));
+		seen.put("mac", macOk ? "ok" : "bad");
+		if (!macOk || field48 == null) {
+			reply.put("RspCode", macOk ? "25" : "A0"); // record not found, MAC error
+			return;
+		}
+		reply.put("field48", field48);
+	}
+
+	private static String sha1(String hex) {
+		try {
+			return CardReaderStub.hex(java.security.MessageDigest.getInstance("SHA-1").digest(CardReaderStub.bytes(hex)));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -2450,7 +2450,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 			reader.setCommandType(50);
 			if(nRet == 0) {
 				if(ret.SW == 0x9000) {
-					reader.setErrorCode(errcode);
+					reader.setErrorCode(RT_OK);
 					callback_Local.onResult(reader);
 				} else if(ret.SW == 0x9001) {
 					reader.setErrorCode(6);

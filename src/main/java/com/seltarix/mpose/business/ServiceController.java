@@ -1076,6 +1076,7 @@ public class ServiceController implements Mpos_ErrCode {
             case queryICKeyInfo:
             case downLoadICKey:
             case queryICAIDInfo:
+            case downLoadAID:
                 data = HashMapUtils.getQueryICMacData(hashMap);
                 break;
             case chargeBack:

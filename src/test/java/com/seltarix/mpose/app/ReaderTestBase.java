@@ -12,6 +12,12 @@ import com.seltarix.mPoseInterface.callback.CallbackBaseInferface;
 import com.seltarix.mPoseInterface.callback.ChargeBackCallBack;
 import com.seltarix.mPoseInterface.callback.ConnectCallback;
 import com.seltarix.mPoseInterface.callback.ConsumeCancleCallback;
+import com.seltarix.mPoseInterface.callback.DownAIDCallBack;
+import com.seltarix.mPoseInterface.callback.DownkeyInfoCallBack;
+import com.seltarix.mPoseInterface.callback.ImportDeviceZMK;
+import com.seltarix.mPoseInterface.callback.QueryICAIDInfoCallBack;
+import com.seltarix.mPoseInterface.callback.QueryICKkeyInfoCallBack;
+import com.seltarix.mPoseInterface.callback.UpdateMainKeyCallback;
 import com.seltarix.mPoseInterface.callback.ConsumeCallback;
 import com.seltarix.mPoseInterface.callback.LoginCallback;
 import com.seltarix.mPoseInterface.callback.MainAccountBalanceCallback;
@@ -112,6 +118,7 @@ public abstract class ReaderTestBase {
 		final List<HashMap<String, String>> requests = new ArrayList<>();
 		final List<HashMap<String, String>> replies = new ArrayList<>();
 		boolean answerHost = true;
+		volatile boolean succeeded;
 		volatile HashMap<String, String> success;
 		volatile Integer error;
 		volatile int errorStatus;
@@ -119,6 +126,7 @@ public abstract class ReaderTestBase {
 		@Override
 		public void onSuccess(HashMap<String, String> returnParmHashMap) {
 			success = returnParmHashMap;
+			succeeded = true;
 		}
 
 		@Override
@@ -140,7 +148,7 @@ public abstract class ReaderTestBase {
 		}
 
 		boolean done() {
-			return success != null || error != null || (!answerHost && !requests.isEmpty());
+			return succeeded || error != null || (!answerHost && !requests.isEmpty());
 		}
 	}
 
@@ -160,6 +168,24 @@ public abstract class ReaderTestBase {
 	}
 
 	protected class ChargeBackEvents extends Events implements ChargeBackCallBack {
+	}
+
+	protected class MainKeyEvents extends Events implements UpdateMainKeyCallback {
+	}
+
+	protected class KeyQueryEvents extends Events implements QueryICKkeyInfoCallBack {
+	}
+
+	protected class KeyDownloadEvents extends Events implements DownkeyInfoCallBack {
+	}
+
+	protected class AidQueryEvents extends Events implements QueryICAIDInfoCallBack {
+	}
+
+	protected class AidDownloadEvents extends Events implements DownAIDCallBack {
+	}
+
+	protected class ZmkEvents extends Events implements ImportDeviceZMK {
 	}
 
 	protected static class ConnectEvents implements ConnectCallback {
