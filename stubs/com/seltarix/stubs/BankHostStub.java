@@ -280,7 +280,7 @@ public class BankHostStub {
 		reply.put("field48", field48);
 	}
 
-	private static String sha1(String hex) {
+	static String sha1(String hex) {
 		try {
 			return CardReaderStub.hex(java.security.MessageDigest.getInstance("SHA-1").digest(CardReaderStub.bytes(hex)));
 		} catch (java.security.NoSuchAlgorithmException e) {
