@@ -45,6 +45,9 @@ public class BankHostStub {
 	private final Map<String, Account> accounts = new HashMap<>();
 	private final List<HashMap<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
 	private boolean corruptNextMac;
+	/** Contact IC consumes are approved with issuer data: authentication (91) and a script (71). */
+	public boolean issuerScripts;
+	private final String issuerKey = StubCrypto.random(16);
 	// approved consumes not yet given back: trade number + MMDD + time -> amount
 	private final Map<String, String> trades = new HashMap<>();
 	private int reference;
@@ -133,6 +136,7 @@ public class BankHostStub {
 				break;
 			case "80011": // consume
 			case "80013": // consume cancel
+			case "8D012": // the card's answer to the issuer's data, after a consume
 				cardTrade(request, seen, reply);
 				reply.put("field128", mac(reply.get("field2") + reply.get("field4") + field7(reply) + reply.get("ReqSn")
 						+ reply.get("RspCode") + reply.get("field41") + reply.get("field49") + reply.get("field60")));
@@ -256,7 +260,16 @@ public class BankHostStub {
 			} else {
 				account.balance -= fen;
 				trades.put(request.get("ReqSn") + field7(request), amount);
+				String emv = request.get("field55");
+				if (issuerScripts && emv != null && !emv.isEmpty() && request.get("field22").startsWith("05")) {
+					String arqc = CardReaderStub.tlv(emv).get("9F26");
+					reply.put("field55", CardReaderStub.tlv("91", StubCrypto.tdes(issuerKey, arqc, true) + "3030")
+							+ CardReaderStub.tlv("8A", "3030")
+							+ CardReaderStub.tlv("71", "9F180400000001" + CardReaderStub.tlv("86", "04DA9F7900")));
+				}
 			}
+		} else if (code.equals("8D012")) {
+			seen.put("tc", CardReaderStub.tlv(request.get("field55")).get("9F26"));
 		} else {
 			// field90: 0200, then the original trade's number, MMDD and time
 			String original = trades.remove(field90.substring(4, 20));

@@ -123,8 +123,16 @@ public abstract class ReaderTestBase {
 		volatile Integer error;
 		volatile int errorStatus;
 
+		private ServiceCallback serviceCallback;
+
 		@Override
 		public void onSuccess(HashMap<String, String> returnParmHashMap) {
+			// after a first exchange the SDK hands a further request (the card's answer to the
+			// issuer's data) to this overload: the app sends it on with the same ServiceCallback
+			if (serviceCallback != null && returnParmHashMap.containsKey("field60")) {
+				onSuccess(serviceCallback, returnParmHashMap);
+				return;
+			}
 			success = returnParmHashMap;
 			succeeded = true;
 		}
@@ -140,6 +148,7 @@ public abstract class ReaderTestBase {
 		}
 
 		public void onSuccess(ServiceCallback serviceCallback, HashMap<String, String> request) {
+			this.serviceCallback = serviceCallback;
 			requests.add(request);
 			if (answerHost) {
 				replies.add(host.answer(request));

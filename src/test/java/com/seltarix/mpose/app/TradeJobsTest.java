@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.seltarix.stubs.CardReaderStub.Card;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 
 /** Login, updateWorkKey, MainAccountBalance and Consume through the reader and host stand-ins. */
@@ -41,6 +43,16 @@ public class TradeJobsTest extends ReaderTestBase {
 	}
 
 	@Test
+	public void consumeWithIssuerDataRunsTheSecondAuthorization() {
+		host.issuerScripts = true;
+		consume(Card.CONTACT_IC);
+		assertTrue(reader.received().contains("0506"));
+		assertTrue(lastRequest().get("field60").startsWith("8D012"));
+		assertEquals("ok", lastRequest().get("mac"));
+		assertNotNull(lastRequest().get("tc"));
+	}
+
+	@Test
 	public void consumeWithAContactlessCard() {
 		consume(Card.CONTACTLESS);
 	}
@@ -56,8 +68,10 @@ public class TradeJobsTest extends ReaderTestBase {
 		presentCard(type);
 		ConsumeEvents events = run(new ConsumeEvents(), e -> mpos.Consume("000000000100", e));
 		assertNotNull(events.success);
-		assertEquals(PAN, lastRequest().get("pan"));
-		assertEquals("000000000100", lastRequest().get("amount"));
+		HashMap<String, String> request = host.requests().get(2);
+		assertEquals("80011", request.get("field60").substring(0, 5));
+		assertEquals(PAN, request.get("pan"));
+		assertEquals("000000000100", request.get("amount"));
 		assertEquals(500000 - 100, host.balance(PAN));
 		assertEquals(null, reader.savedTrade);
 	}
