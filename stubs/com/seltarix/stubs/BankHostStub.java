@@ -57,7 +57,7 @@ public class BankHostStub {
 			String modulus = StubCrypto.random(144);
 			String head = "9F0605A0000003339F2201" + index + "DF050420301231";
 			icKeys.put("A000000333" + index, head + "DF060101DF070101DF0290" + modulus + "DF040103"
-					+ "DF0314" + sha1("A000000333" + index + modulus + "03"));
+					+ "DF0314" + StubCrypto.sha1("A000000333" + index + modulus + "03"));
 		}
 		for (String aid : new String[] { "A0000003330101", "A000000333010102", "A000000333010106" }) {
 			String entry = CardReaderStub.tlv("9F06", aid);
@@ -291,14 +291,6 @@ public class BankHostStub {
 			return;
 		}
 		reply.put("field48", field48);
-	}
-
-	static String sha1(String hex) {
-		try {
-			return CardReaderStub.hex(java.security.MessageDigest.getInstance("SHA-1").digest(CardReaderStub.bytes(hex)));
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static String field7(HashMap<String, String> reply) {

@@ -1,6 +1,7 @@
 package com.seltarix.stubs;
 
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -8,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The key and MAC arithmetic that the reader and host stand-ins share: two-key 3DES in ECB, check
- * values, the ANSI X9.19 retail MAC and the ISO 9564 format-0 PIN block. Hex in upper case.
+ * values, the ANSI X9.19 retail MAC, the ISO 9564 format-0 PIN block and SHA-1. Hex in upper case.
  */
 public final class StubCrypto {
 
@@ -79,6 +80,14 @@ public final class StubCrypto {
 		String digits = pan.substring(0, pan.length() - 1);
 		String panField = "0000" + digits.substring(digits.length() - 12);
 		return xor(pinField.toString(), panField);
+	}
+
+	public static String sha1(String hex) {
+		try {
+			return CardReaderStub.hex(MessageDigest.getInstance("SHA-1").digest(CardReaderStub.bytes(hex)));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static byte[] run(String algorithm, byte[] key, byte[] data, boolean encrypt) {

@@ -36,7 +36,6 @@ public class BluetoothChatService {
 	public volatile int mState;
 
 	private final Handler mHandler;
-	private Context mContext;
 	private BluetoothSocket mSocket;
 	private OutputStream mOutStream;
 	private ConnectThread mConnectThread;
@@ -44,7 +43,6 @@ public class BluetoothChatService {
 	public BluetoothChatService(Context context, Handler handler) {
 		mState = STATE_NONE;
 		mHandler = handler;
-		mContext = context;
 	}
 
 	/**

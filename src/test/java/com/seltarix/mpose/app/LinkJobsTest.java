@@ -10,10 +10,8 @@ import android.os.Looper;
 
 import com.seltarix.base.MposBaseLanZhou;
 import com.seltarix.mPoseInterface.HashMapKey;
-import com.seltarix.mPoseInterface.callback.GetInformationCallback;
 
 import java.time.Duration;
-import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -73,11 +71,9 @@ public class LinkJobsTest extends ReaderTestBase {
 	@Test
 	public void getInformationAnswersWhatTheReaderReturned() {
 		connect();
-		InformationEvents events = new InformationEvents();
-		mpos.getInformation(events);
-		await(() -> events.info != null || events.error != null);
-		assertEquals(reader.firmwareVersion, events.info.get(HashMapKey.FirmwareVersion).trim());
-		assertEquals(reader.deviceSn, events.info.get(HashMapKey.DEVICESN).trim());
+		InformationEvents events = run(new InformationEvents(), mpos::getInformation);
+		assertEquals(reader.firmwareVersion, events.success.get(HashMapKey.FirmwareVersion).trim());
+		assertEquals(reader.deviceSn, events.success.get(HashMapKey.DEVICESN).trim());
 		assertTrue(reader.received().contains("0101"));
 	}
 
@@ -85,9 +81,7 @@ public class LinkJobsTest extends ReaderTestBase {
 	public void getInformationReportsTheReadersError() {
 		connect();
 		reader.failNext("0101", 0x05);
-		InformationEvents events = new InformationEvents();
-		mpos.getInformation(events);
-		await(() -> events.info != null || events.error != null);
+		InformationEvents events = run(new InformationEvents(), mpos::getInformation);
 		assertEquals(Integer.valueOf(0x1005), events.error);
 	}
 
@@ -96,24 +90,5 @@ public class LinkJobsTest extends ReaderTestBase {
 		connect();
 		mpos.end();
 		assertTrue(reader.received().contains("0510"));
-	}
-
-	static class InformationEvents implements GetInformationCallback {
-		volatile HashMap<String, String> info;
-		volatile Integer error;
-
-		@Override
-		public void onSuccess(HashMap<String, String> returnParmHashMap) {
-			info = returnParmHashMap;
-		}
-
-		@Override
-		public void onError(int returnCode, int errorCode, String errorMsg) {
-			error = returnCode;
-		}
-
-		@Override
-		public void onProcess(int process, String errorMsg) {
-		}
 	}
 }

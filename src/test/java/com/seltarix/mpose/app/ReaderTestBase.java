@@ -14,6 +14,7 @@ import com.seltarix.mPoseInterface.callback.ConnectCallback;
 import com.seltarix.mPoseInterface.callback.ConsumeCancleCallback;
 import com.seltarix.mPoseInterface.callback.DownAIDCallBack;
 import com.seltarix.mPoseInterface.callback.DownkeyInfoCallBack;
+import com.seltarix.mPoseInterface.callback.GetInformationCallback;
 import com.seltarix.mPoseInterface.callback.ImportDeviceZMK;
 import com.seltarix.mPoseInterface.callback.QueryICAIDInfoCallBack;
 import com.seltarix.mPoseInterface.callback.QueryICKkeyInfoCallBack;
@@ -151,14 +152,18 @@ public abstract class ReaderTestBase {
 			this.serviceCallback = serviceCallback;
 			requests.add(request);
 			if (answerHost) {
-				replies.add(host.answer(request));
-				serviceCallback.sendServiceData(replies.get(replies.size() - 1), requests.size());
+				HashMap<String, String> reply = host.answer(request);
+				replies.add(reply);
+				serviceCallback.sendServiceData(reply, requests.size());
 			}
 		}
 
 		boolean done() {
 			return succeeded || error != null || (!answerHost && !requests.isEmpty());
 		}
+	}
+
+	protected class InformationEvents extends Events implements GetInformationCallback {
 	}
 
 	protected class LoginEvents extends Events implements LoginCallback {
