@@ -260,9 +260,10 @@ public class ContainerInfo {
     }
 
     public void updateFileId(boolean isSign, ContainerInfo info) {
-        // isHaveCert is the value from the last resolve(), not recomputed. A container without a
-        // certificate is first zeroed and takes the other container's name.
-        if (!isHaveCert) {
+        // isHaveCert() is worked out from the FIDs held now, so a second call keeps what the first
+        // stored. A container without a certificate is first zeroed and takes the other
+        // container's name.
+        if (!isHaveCert()) {
             initNullContainer();
             ContainerName = info.ContainerName;
         }

@@ -126,7 +126,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	private static final String MPOSE_UPDATE_AID = "0502";
 	private static final String MPOSE_VERIFY_MAC = "0204";
 	private static final String MPOSE_EXECU_PBOC = "0503";
-	private static final String MPOSE_SECOND_AUTHOR = "05067211860F04DA9F790A000000088800A96733F991080AD6D9D5CCA12E7D8A0230309F3602000D";
+	private static final String MPOSE_SECOND_AUTHOR = "0506";
 	private final String MPOSE_NEW_DISPLAY_DATA = "0701";
 	private final String MPOSE_GET_CUSTOMINFO = "A001";//0x0a01
 	private final String MPOSE_BUNDING_DEV = "A002";//0x0a02
@@ -1228,10 +1228,11 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		String displayModles = PubUtils.int2Hex(displayModle); 
 		String time = PubUtils.int2Hex(timeOut);
 
-		// The buffer is fixed at 10 zero-filled bytes, so the hex below is always 20 characters.
-		// GBK input longer than 10 bytes is cut. businessType1 must be non-null, because the null
-		// exception is not caught here.
+		// The buffer is fixed at 10 bytes filled with 0x20, so the hex below is always 20
+		// characters. GBK input longer than 10 bytes is cut. businessType1 must be non-null,
+		// because the null exception is not caught here.
 		byte buf[] = new byte[10];
+		java.util.Arrays.fill(buf, (byte) 0x20);
 		byte[] temp;
 		try {
 			temp = businessType1.getBytes("GBK");
@@ -1639,6 +1640,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	* @param parames 参数 
 	*/ 
 	public void execuPBOC(byte[] parames) {
+		errorCode = 6;
 		String datas = PubUtils.HexTostr(parames);
 		String parame = MPOSE_EXECU_PBOC+datas;
 		RetDataAPDU ret = new RetDataAPDU();
@@ -1746,9 +1748,9 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 							reader.PBOC.setNoSignMark(noSignMark);
 							reader.PBOC.setDataTLV(resultMap);
 							
-							// errorCode is the instance field and becomes RT_OK only on this path.
-							// A zero-length TLV block, or any exception caught below, reports
-							// whatever errorCode already held.
+							// errorCode is the instance field, set to 6 when the command starts. It
+							// becomes RT_OK only on this path, so a zero-length TLV block or any
+							// exception caught below reports 6.
 							errorCode = RT_OK;
 						}
 				}catch(Exception e){
@@ -2528,7 +2530,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	}
 	
 	/**
-	 * The length is the Java char count, not the byte count of the hex that follows. A null or
+	 * The length is the byte count of the hex that follows, in the same encoding. A null or
 	 * empty value is sent as the single length byte "00".
 	 */
 	private String getStr(String date){
@@ -2536,7 +2538,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		if(TextUtils.isEmpty(date)){
 			return "00";
 		}
-		length = PubUtils.int2Hex(date.length());
+		length = PubUtils.int2Hex(date.getBytes().length);
 		String dateS = PubUtils.StringToHex(date);	
 		return length+dateS;
 	}

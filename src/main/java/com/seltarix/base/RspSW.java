@@ -120,8 +120,7 @@ public class RspSW implements AppDataConstant{
 			return false;
 		}
 		else if (retSW == 0X6B89){
-			// These two branches return true, even when 0x6B88 sets errorCode 83. The failure
-			// shows only through errorCode.
+			// 0x6B89 returns true; 0x6B88 ends the pairing flows as a failure with errorCode 83.
 			if (mOperationType == BT_PAIR_PROCESS){
 				msg.what = 10;
 				processFlag = 1;
@@ -131,6 +130,7 @@ public class RspSW implements AppDataConstant{
 			if (mOperationType == BT_PAIR_PROCESS || mOperationType == BT_PAIR_PRESS_KEY){
 				errorCode = 83;
 				processFlag = 2;
+				return false;
 			}
 		}
 		else{

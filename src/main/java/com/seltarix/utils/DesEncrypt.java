@@ -73,7 +73,7 @@ public class DesEncrypt {
 		else if(key.length<16)
 		{
 			Memcpy(key1, key, 0, 0, key.length);
-			Memcpy(key1, pad, key.length-1, 0, 8-key.length);
+			java.util.Arrays.fill(key1, key.length, 16, (byte) 0xff);
 		}
 		int blocks = text.length/8;
 		int Rblocks = text.length-blocks*8;
@@ -122,7 +122,8 @@ public class DesEncrypt {
 		else if(key.length<16)
 		{
 			Memcpy(key1, key, 0, 0, key.length);
-			Memcpy(key1, pad, key.length, 0, 16-key.length);
+			// the pad is 80 and zeros; key1 is already zero past the pad's 8 bytes
+			Memcpy(key1, pad, key.length, 0, Math.min(8, 16-key.length));
 		}
 		int blocks = text.length/8;
 		int Rblocks = text.length-blocks*8;

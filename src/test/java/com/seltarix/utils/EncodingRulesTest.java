@@ -57,6 +57,19 @@ public class EncodingRulesTest {
 	}
 
 	@Test
+	public void doubleLengthKeysAreUsedWholeAndShortKeysArePadded() {
+		String block = "0011223344556677";
+		String key = "0123456789ABCDEFFEDCBA9876543210";
+		assertEquals(new DesEncrypt().Des3EncryptOrDecyrpt(block, key, true),
+				new DesEncrypt().Des2EncryptOrDecyrpt(block, key, true));
+		com.seltarix.utils.DesEncrypt des = new com.seltarix.utils.DesEncrypt();
+		assertEquals(des.Des2EncryptOrDecyrpt(block, "0123456789ABCDEFFFFFFFFFFFFFFFFF", true),
+				des.Des2EncryptOrDecyrpt(block, "0123456789ABCDEF", true));
+		assertEquals(des.Des3EncryptOrDecyrpt(block, "01234567800000000000000000000000", true),
+				des.Des3EncryptOrDecyrpt(block, "01234567", true));
+	}
+
+	@Test
 	public void retailMacAndTripleDesAgreeWithAnIndependentComputation() {
 		String key = "0123456789ABCDEFFEDCBA9876543210";
 		String data = PubUtils.StringToHex("6228480012345678901000000000100");

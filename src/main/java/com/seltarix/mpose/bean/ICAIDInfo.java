@@ -3,7 +3,7 @@ package com.seltarix.mpose.bean;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ICAIDInfo {
+public class ICAIDInfo implements java.io.Serializable {
 	private int tag;
 	private int count;
 	private List<String> aids;

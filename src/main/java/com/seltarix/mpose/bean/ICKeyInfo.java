@@ -3,7 +3,7 @@ package com.seltarix.mpose.bean;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ICKeyInfo {
+public class ICKeyInfo implements java.io.Serializable {
 	private int tag;
 	private int count;//RID的数量
 	private List<String> RIDs;

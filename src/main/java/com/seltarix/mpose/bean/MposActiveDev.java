@@ -4,7 +4,7 @@ import com.seltarix.utils.PubUtils;
 
 import java.util.HashMap;
 
-public class MposActiveDev {
+public class MposActiveDev implements java.io.Serializable {
 
 	private String tag;
 	private String devSn;

@@ -3,7 +3,7 @@ package com.seltarix.mpose.bean;
 import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
 import com.seltarix.utils.PubUtils;
 
-public class MposCustomInfo {
+public class MposCustomInfo implements java.io.Serializable {
 
 	private String activiteStatus;
 	private String keyIndex;

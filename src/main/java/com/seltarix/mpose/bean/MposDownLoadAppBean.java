@@ -3,7 +3,7 @@ package com.seltarix.mpose.bean;
 /**
  * 固件下载(010C)应答：结果码(2字节) + 包标记(1字节) + 已收偏移(4字节) + 数据包SHA-1(20字节，仅数据包)
  */
-public class MposDownLoadAppBean {
+public class MposDownLoadAppBean implements java.io.Serializable {
 
 	private String responseCode;
 	private String responseStatus;

@@ -5,7 +5,7 @@ import com.seltarix.utils.PubUtils;
 /**
  * 外部导入AUK
  */
-public class MposImportTalkKey {
+public class MposImportTalkKey implements java.io.Serializable {
 
 	private String devSn;
 	private String AUK;

@@ -202,6 +202,6 @@ public class MposInformation implements Serializable{
 			blnBoo = false;
 		}
 		
-		return true;
+		return blnBoo;
 	}	
 }

@@ -4,7 +4,7 @@ import com.seltarix.utils.PubUtils;
 
 import java.util.HashMap;
 
-public class MposPBOCAuth {
+public class MposPBOCAuth implements java.io.Serializable {
 	
 	//返回码
 	private String resultCode;

@@ -3,7 +3,7 @@ package com.seltarix.mpose.bean;
 /**
  * 冲正信息(A00A)应答：结果码(2字节)，读取(02)时后跟数据长度(2字节)与保存的数据
  */
-public class MposUpdateRushJustInfo {
+public class MposUpdateRushJustInfo implements java.io.Serializable {
 
 	private String tag;
 	private String data;

@@ -3,7 +3,7 @@ package com.seltarix.mpose.bean;
 /**
  * 字库下载(A009)应答：结果码(2字节)后为设备返回的数据
  */
-public class MposeIportWordStack {
+public class MposeIportWordStack implements java.io.Serializable {
 
 	private String tag;
 	private String data;

@@ -47,6 +47,8 @@ public class QpbocParameterBean {
 		qtFF8057 = new QpbocTlv("FF8057", "0");
 		qtFF8059 = new QpbocTlv("FF8059", getQtFF8059Value());
 		qtFF805A = new QpbocTlv("FF805A", getqtFF805AValue());
+		qtFF801E = new QpbocTlv("FF801E", "0");
+		qtFF810F = new QpbocTlv("FF810F", "0");
 	}
 
 	private String getQtFF8058Value() {

@@ -268,10 +268,11 @@ public class HashMapUtils {
         DesEncrypt desEncrypt = new DesEncrypt();
         String mackey = PreferenceUtils.getPrefString(MposBaseLanZhou.HBcontext, "MAKKEY", null); // 取MACKEY
         // sdk DES信息加密处理
-        LogManagerMiddWare.MiddAndTransD(TAG, "参与mac计算的域macData1===============" + field128_03);
+        // the MAC data holds the card number, so only its length is logged
+        LogManagerMiddWare.MiddAndTransD(TAG, "参与mac计算的域macData1长度===============" + field128_03.length());
         field128_03 = PubUtils.StringToHex(field128_03);
-        LogManagerMiddWare.MiddAndTransD(TAG, "参与mac计算的域macData2===============" + field128_03);
-        String field128 = desEncrypt.Mac_ANSX919(field128_03, "00000000000000000", mackey);
+        LogManagerMiddWare.MiddAndTransD(TAG, "参与mac计算的域macData2长度===============" + field128_03.length());
+        String field128 = desEncrypt.Mac_ANSX919(field128_03, "0000000000000000", mackey);
         LogManagerMiddWare.MiddAndTransD(TAG, "sdk软算法计算得到的mac值" + field128);
         consumeMap.put("NoPINMark", "00");// 磁条卡固定为00
         consumeMap.put("NoSignMark", "00");// 磁条卡固定为00
@@ -316,7 +317,7 @@ public class HashMapUtils {
         consumeMap.put("field25", field25);
         // 二磁等效数据
         String field35 = data55.get("57");
-        LogManagerMiddWare.MiddAndTransI(TAG, "getTouchICcard---->field35" + field35);
+        LogManagerMiddWare.MiddAndTransI(TAG, "getTouchICcard---->field35长度" + (field35 == null ? 0 : field35.length()));
         if (field35.endsWith("f") || field35.endsWith("F")) {// 去掉末尾补位的f
             field35 = field35.substring(0, field35.length() - 1);
         }
@@ -357,7 +358,7 @@ public class HashMapUtils {
         // 二磁信息小写转大写
         field35 = field35.toUpperCase();
         consumeMap.put("field35", field35);
-        LogManagerMiddWare.MiddAndTransI(TAG, "getTouchICcard--转换后的-->Filed35" + field35);
+        LogManagerMiddWare.MiddAndTransI(TAG, "getTouchICcard--转换后的-->Filed35长度" + field35.length());
         String field60 = tradeCode + null17 + "127.0.0.0" + null6 + mTradeOutputParams.getCustomInfo().getBatchNumber();
         consumeMap.put("field60", field60);
         switch (mtraAction) {
@@ -376,9 +377,10 @@ public class HashMapUtils {
         DesEncrypt desEncrypt = new DesEncrypt();
         String mackey = PreferenceUtils.getPrefString(MposBaseLanZhou.HBcontext, "MAKKEY", null); // 取MACKEY
         // sdk DES信息加密处理
-        LogManagerMiddWare.MiddAndTransD(TAG, "参与mac计算的域macData1===============" + field128_03);
+        // the MAC data holds the card number, so only its length is logged
+        LogManagerMiddWare.MiddAndTransD(TAG, "参与mac计算的域macData1长度===============" + field128_03.length());
         field128_03 = PubUtils.StringToHex(field128_03);
-        LogManagerMiddWare.MiddAndTransD(TAG, "参与mac计算的域macData2===============" + field128_03);
+        LogManagerMiddWare.MiddAndTransD(TAG, "参与mac计算的域macData2长度===============" + field128_03.length());
         String field128 = desEncrypt.Mac_ANSX919(field128_03, "0000000000000000", mackey);
         LogManagerMiddWare.MiddAndTransD(TAG, "sdk软算法计算得到的mac值" + field128);
         consumeMap.put("NoPINMark", mTradeOutputParams.getPBOC().getNoPINMark());// 无卡密
@@ -507,8 +509,8 @@ public class HashMapUtils {
     public static String getPinBlock(String pinCipher, String random) {
         String pikKey = PreferenceUtils.getPrefString(MposBaseLanZhou.HBcontext, "PIKKEY", null); // 取PIKKEY
         DesEncrypt desEncrypt = new DesEncrypt();
-        desEncrypt.getDisperseKey(pikKey, random);
-        String pinmingwen = desEncrypt.Des3EncryptOrDecyrpt(pinCipher, pikKey, false);
+        // the reader encrypts the PIN block under the PIK dispersed with the trade's random
+        String pinmingwen = desEncrypt.Des3EncryptOrDecyrpt(pinCipher, desEncrypt.getDisperseKey(pikKey, random), false);
         // pik加密得到处理后的pinblock值
         String pinblocks = desEncrypt.Des3EncryptOrDecyrpt(pinmingwen, pikKey, true);
         return pinblocks;
@@ -549,7 +551,7 @@ public class HashMapUtils {
     public static HashMap<String, String> getRushJustInfo(MposUpdateRushJustInfo mUpdateRushJustInfo) {
         String data = mUpdateRushJustInfo.getData();
         data = PubUtils.HexToAscci(data);
-        LogManagerMiddWare.MiddAndTransD(TAG, "冲正信息读取data=====================" + data);
+        LogManagerMiddWare.MiddAndTransD(TAG, "冲正信息读取data长度=====================" + (data == null ? 0 : data.length()));
         XmlReadRequest xmlReadRequest = new XmlReadRequest();
         HashMap<String, String> xmlTomap = null;
         try {

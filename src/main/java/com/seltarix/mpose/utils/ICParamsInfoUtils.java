@@ -177,7 +177,7 @@ public class ICParamsInfoUtils {
 	 */
 	public static String getICkeyStr(String serviceICInfo) {
 
-		serviceICInfo.toUpperCase();
+		serviceICInfo = serviceICInfo.toUpperCase();
 		String string = "";
 
 		HashMap<String, String> tlvMap = TlvProcess(serviceICInfo);

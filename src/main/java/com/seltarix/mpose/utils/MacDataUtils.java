@@ -160,7 +160,7 @@ public class MacDataUtils {
 		if (TextUtils.isEmpty(string)) {
 			return null;
 		}
-		string.toUpperCase();
+		string = string.toUpperCase();
 		HashMap<String, String> tlvMap = PubUtils.TlvProcess(new String[] { string });
 		String tag71 = tlvMap.get("71");
 		if (TextUtils.isEmpty(tag71)) {

@@ -83,6 +83,8 @@ public class LinkJobsTest extends ReaderTestBase {
 		reader.failNext("0101", 0x05);
 		InformationEvents events = run(new InformationEvents(), mpos::getInformation);
 		assertEquals(Integer.valueOf(0x1005), events.error);
+		reader.answerNext("0101", "53433030303130303030");
+		assertEquals(Integer.valueOf(6), run(new InformationEvents(), mpos::getInformation).error);
 	}
 
 	@Test

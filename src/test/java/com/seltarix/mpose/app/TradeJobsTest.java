@@ -1,14 +1,23 @@
 package com.seltarix.mpose.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.seltarix.mpose.bean.MposReader;
+import com.seltarix.mpose.utils.HashMapUtils;
 import com.seltarix.stubs.CardReaderStub.Card;
+import com.seltarix.utils.PubUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** Login, updateWorkKey, MainAccountBalance and Consume through the reader and host stand-ins. */
 public class TradeJobsTest extends ReaderTestBase {
@@ -38,8 +47,13 @@ public class TradeJobsTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void consumeWithAContactIcCard() {
+	public void consumeWithAContactIcCard() throws Exception {
 		consume(Card.CONTACT_IC);
+		// the trade name, padded with spaces to its 10 bytes
+		assertEquals(PubUtils.HexTostr("收款".getBytes("GBK")) + "202020202020", reader.tradeName.toLowerCase());
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("<" + HashMapUtils.class.getName() + ">")) {
+			assertFalse(item.msg, item.msg.contains(PAN));
+		}
 	}
 
 	@Test
@@ -47,9 +61,16 @@ public class TradeJobsTest extends ReaderTestBase {
 		host.issuerScripts = true;
 		consume(Card.CONTACT_IC);
 		assertTrue(reader.received().contains("0506"));
+		assertEquals(new HashSet<>(Arrays.asList("71", "8A", "91")), PubUtils.TlvProcess(new String[] { reader.issuerData.toUpperCase() }).keySet());
 		assertTrue(lastRequest().get("field60").startsWith("8D012"));
 		assertEquals("ok", lastRequest().get("mac"));
 		assertNotNull(lastRequest().get("tc"));
+	}
+
+	@Test
+	public void consumeWithAContactIcCardAndPin() {
+		reader.typePin("123456");
+		consume(Card.CONTACT_IC);
 	}
 
 	@Test
@@ -82,6 +103,17 @@ public class TradeJobsTest extends ReaderTestBase {
 		ConsumeEvents events = run(new ConsumeEvents(), e -> mpos.Consume("000000000100", e));
 		assertEquals(Integer.valueOf(4), events.error);
 		assertEquals(1, events.errorStatus);
+	}
+
+	@Test
+	public void aShortPbocAnswerIsAnErrorWhateverTheCommandBeforeLeft() {
+		connect();
+		List<MposReader> results = new ArrayList<>();
+		mpos.setReurnResultInfterface(results::add);
+		mpos.errorCode = 0; // as a command that succeeded before leaves it
+		reader.answerNext("0503", "00");
+		mpos.execuPBOC(PubUtils.StrToHex("9F02060000000001009C0100"));
+		assertEquals(6, results.get(0).getErrorCode());
 	}
 
 	@Test
