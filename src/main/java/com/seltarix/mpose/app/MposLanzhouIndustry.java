@@ -48,7 +48,7 @@ public class MposLanzhouIndustry implements Mpos_ErrCode, LanZhouMposIndustry{
 	/**
 	 * Routes device answers by command type: 46 goes to the stored DownkeyInfoCallBack and 50 to
 	 * the stored ImportDeviceZMK. Other types are dropped, and a nonzero error code gives
-	 * onError(0, 0, "").
+	 * onError(errcode, CommandType, "").
 	 */
 	class MyReurnResultInfterface implements   MposBaseLanZhou.ReurnResultInfterface {
 
@@ -85,10 +85,10 @@ public class MposLanzhouIndustry implements Mpos_ErrCode, LanZhouMposIndustry{
 			}else {
 				switch (CommandType) {
 				case 46:
-					mDownkeyInfoCallBack.onError(0, 0, "");
+					mDownkeyInfoCallBack.onError(errcode, CommandType, "");
 					break;
 				case 50:
-					mImportDeviceZMK.onError(0, 0, "");
+					mImportDeviceZMK.onError(errcode, CommandType, "");
 					break;
 				default:
 					break;

@@ -555,10 +555,11 @@ public class Mpose_LANZHOU extends MposBaseLanZhou implements
 		serviceController.startConsumeCancelTran(orgData,new MyServiceControllerCallBack());
 
 	}
-	private static boolean flag=false;
+	private static volatile boolean flag=false;
 	private boolean clearResult=false;
 	/**
-	 * Blocks the caller, polling every 100 ms, until the device answers. Returns false at once
+	 * Blocks the caller, polling every 100 ms, until the device answers or the caller is
+	 * interrupted (which returns false). Returns false at once
 	 * when not signed in. Returns true only when command 51 comes back with error 0, which also
 	 * calls End(0).
 	 */
@@ -600,8 +601,10 @@ public class Mpose_LANZHOU extends MposBaseLanZhou implements
         	   try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				// An interrupt is only printed; the wait goes on.
-				e.printStackTrace();
+				// An interrupt ends the wait unanswered.
+				Thread.currentThread().interrupt();
+				clearResult=false;
+				flag=false;
 			}
            }
 			return clearResult;

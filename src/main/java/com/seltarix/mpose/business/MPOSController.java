@@ -65,6 +65,11 @@ public class MPOSController {
 					case COUPONCONSUME:
 						break;
 					}
+					if (mTransFlow == null) {
+						// FNTPAY and the coupon types have no flow: reported as a parameter error.
+						mPOSControllerCallback.onError(1, 3, "不支持的交易类型");
+						return;
+					}
 					mTransFlow.execFlow(seekCardTag, cardType, amount, TransNo, waitTime, key,key2,key3,new MyTransFlowCallBack());
 					Looper.loop();
 				}

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -653,7 +654,8 @@ public class ServiceController implements Mpos_ErrCode {
         final String mak = data.get("mak");
         final String tdk = data.get("tdk");
         if (TextUtils.isEmpty(pik) || TextUtils.isEmpty(mak)
-                || pik.length() != 48 || mak.length() != 48) {
+                || TextUtils.isEmpty(tdk) || pik.length() != 48 || mak.length() != 48
+                || tdk.length() != 48) {
             callback.onError(16, 49, "工作秘钥长度错误");
             return;
         }
@@ -1213,13 +1215,23 @@ public class ServiceController implements Mpos_ErrCode {
             int len = 0, currentRead = 0;
             tempbuffer = new byte[inputStream.available()];
             while ((currentRead = inputStream.read(buffer)) != -1) {
-
+                // available() may be less than the whole stream: grow to what has come
+                if (len + currentRead > tempbuffer.length) {
+                    tempbuffer = Arrays.copyOf(tempbuffer, Math.max(len + currentRead, 2 * tempbuffer.length));
+                }
                 System.arraycopy(buffer, 0, tempbuffer, len, currentRead);
                 len += currentRead;
             }
-            inputStream.close();
+            tempbuffer = Arrays.copyOf(tempbuffer, len);
         } catch (Exception e) {
             e.printStackTrace();
+            tempbuffer = null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return tempbuffer;
     }
@@ -2083,7 +2095,7 @@ public class ServiceController implements Mpos_ErrCode {
     public static enum TransAction {
         initial("initial", 0), consume("consume", 1), pay("pay", 2), balance("balance", 3), oneKeyTest(
                 "oneKeyTest", 4), unionPayWallet("unionPayWallet", 5), electronicCash(
-                "electronicCash", 6), updateFirmware("electronicCash", 7), updateWorkKey(
+                "electronicCash", 6), updateFirmware("updateFirmware", 7), updateWorkKey(
                 "updateWorkKey", 8), updateMainKey("updateMainKey", 9), consumeCancelTran(
                 "consumeCancelTran", 10), queryICKeyInfo("queryICKeyInfo", 13), downLoadICKey(
                 "downLoadICKey", 14), queryICAIDInfo("queryICAIDInfo", 15), downLoadAID(

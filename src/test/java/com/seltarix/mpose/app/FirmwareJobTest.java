@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.seltarix.mPoseInterface.callback.UpdateFirmwareCallback;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -31,6 +34,32 @@ public class FirmwareJobTest extends ReaderTestBase {
 	private FirmwareEvents update() {
 		new Random(7).nextBytes(image);
 		return run(new FirmwareEvents(), e -> mpos.UpdateFirmware(new ByteArrayInputStream(image), e));
+	}
+
+	@Test
+	public void updateFirmwareReadsAnImageThatArrivesInParts() {
+		connect();
+		new Random(7).nextBytes(image);
+		// available() answers only for the part at hand, as a network stream does
+		InputStream parts = new SequenceInputStream(new ByteArrayInputStream(image, 0, 1000),
+				new ByteArrayInputStream(image, 1000, image.length - 1000));
+		assertTrue(run(new FirmwareEvents(), e -> mpos.UpdateFirmware(parts, e)).succeeded);
+		assertArrayEquals(image, reader.firmware);
+	}
+
+	@Test
+	public void anImageThatCannotBeReadIsNotSent() {
+		connect();
+		InputStream broken = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("unreadable");
+			}
+		};
+		FirmwareEvents events = run(new FirmwareEvents(), e -> mpos.UpdateFirmware(broken, e));
+		assertEquals(Integer.valueOf(1), events.error);
+		assertEquals(28, events.errorStatus);
+		assertEquals(null, reader.firmware);
 	}
 
 	@Test

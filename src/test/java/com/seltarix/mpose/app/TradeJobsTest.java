@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.seltarix.mPoseInterface.callback.ServiceCallback;
 import com.seltarix.mpose.bean.MposReader;
 import com.seltarix.mpose.utils.HashMapUtils;
 import com.seltarix.stubs.CardReaderStub.Card;
@@ -35,6 +36,21 @@ public class TradeJobsTest extends ReaderTestBase {
 		signIn();
 		assertTrue(mpos.isSignIn());
 		assertEquals(host.mak(), reader.mak);
+	}
+
+	@Test
+	public void workKeysWithoutATdkAreRefused() {
+		connect();
+		assertNotNull(run(new LoginEvents(), mpos::Login).success);
+		WorkKeyEvents events = run(new WorkKeyEvents() {
+			@Override
+			public void onSuccess(ServiceCallback serviceCallback, HashMap<String, String> request) {
+				HashMap<String, String> reply = host.answer(request);
+				reply.remove("tdk");
+				serviceCallback.sendServiceData(reply, 1);
+			}
+		}, mpos::updateWorkKey);
+		assertEquals(Integer.valueOf(16), events.error);
 	}
 
 	@Test
