@@ -111,10 +111,10 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 		// 初始化录音参数
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		// getMinBufferSize returns a negative error code when stereo input at this rate is
-		// unsupported, and then both record and playback switch to mono. These fields are static,
-		// so the switch applies to every instance.
+		// unsupported, and then both record and playback switch to mono. The channel configurations
+		// are static, so a later instance finds them mono and sets its own mono fields here too.
 		recBufSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
-		if (recBufSize < 0){
+		if (recBufSize < 0 || channelConfiguration == AudioFormat.CHANNEL_IN_MONO){
 			channelConfiguration = AudioFormat.CHANNEL_IN_MONO;
 			channelOutConfiguration = AudioFormat.CHANNEL_OUT_MONO;
 			RecordTimeStereoMono = 2;
@@ -136,7 +136,8 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 			recbuffer = new byte[RECORD_BUFFER_SIZE];
 			pcmwave = new Decode();
 		} catch (RuntimeException e) {
-			audioRecord.release();
+			if (audioRecord != null)
+				audioRecord.release();
 			return;
 		}
 		// 初始化播放参数
@@ -233,6 +234,7 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 		}
 		try	{
 			// A write failure is only printed; recording still runs.
+			audioTrack.play();
 			audioTrack.write(bPlayData, 0, bPlayData.length);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -256,6 +258,7 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 				}
 				count = 0;
 				pcmwave.ResetDecodeVariables();
+				audioRecord.startRecording();
 				// 30 buffers are read per unit of PACKET_NUM. The data is only written to the log
 				// file, never decoded.
 				while (count < 30 * PACKET_NUM) {
@@ -264,6 +267,7 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 					if (TSP_FILE_LOG)
 						os1.write(recbuffer, 0, RECORD_BUFFER_SIZE);
 				}
+				audioRecord.stop();
 				if (TSP_FILE_LOG)
 					os1.close();
 				
@@ -358,6 +362,10 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 		this.strSendCommand 	= strCommand;
 		isRunning = true;
 		this.iRevered1 = dev.iRevered1;	// 同步
+		if (audioTrack == null) {
+			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,sendfrequency, channelOutConfiguration,
+					audioEncoding, playBufSize, AudioTrack.MODE_STREAM);
+		}
 		synchronized (tspSendHandle) {
 			tspSendHandle.post(sendRunable); // 异步发送 
 		}
@@ -514,6 +522,11 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 				e.printStackTrace();
 			}
 		} else {
+			// the sender posted above is stopped before giving up
+			isRunning = false;
+			synchronized (tspSendHandle) {
+				tspSendHandle.removeCallbacks(sendRunable);
+			}
 			return 2;
 		}
 		// An exception inside the receive block ends here: recording and sending are stopped and 1
@@ -568,7 +581,7 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 	//-----------------------------------------------------------------------------------------*/
 	public void TSP_DestroyParams() {
 		// Only the recorder and track are released; the tspsender thread keeps running. This class
-		// re-creates audioRecord when it is null, but not audioTrack.
+		// re-creates both when they are null.
 		if (audioRecord != null) {
 			audioRecord.release();
 			audioRecord = null;
@@ -634,8 +647,9 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 			if (!bIsHandShaking
 					&& iRevered1 != 3) {
 				// In the Zheng and Fan modes, a run of 22 F or 0 hex digits forces 10-byte parts
-				// whatever the command length.
-				if ((strSendCommand.indexOf("FFFFFFFFFFFFFFFFFFFFFF") != -1) || (strSendCommand.indexOf("0000000000000000000000") != -1) || (strSendCommand.indexOf("ffffffffffffffffffffff") != -1))
+				// when the command still fits the 64 rows in them.
+				if (((strSendCommand.indexOf("FFFFFFFFFFFFFFFFFFFFFF") != -1) || (strSendCommand.indexOf("0000000000000000000000") != -1) || (strSendCommand.indexOf("ffffffffffffffffffffff") != -1))
+						&& strSendCommand.length() / 2 + 3 <= 64 * 10)
 					packetlength = 10;
 			}
 			// 进行APDU分包

@@ -72,11 +72,11 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 	private Handler tspSendHandle = null;
 	private Handler MessageHandle = null;
 	private Handler tspWriteHandle = null;
-	private int mStatus = 0;
+	private volatile int mStatus = 0;
 	private Context mContext = null;
 	public RetDataAPDU nRet = new RetDataAPDU(); // return data;
-	private int isWaitingTimes = 0;
-	private boolean isWaiting = false;
+	private volatile int isWaitingTimes = 0;
+	private volatile boolean isWaiting = false;
 	private boolean isWriting = false;
 	private static int mWriteStatus = 1;
 	private int BLE_PACKET_LEN = 20;
@@ -101,7 +101,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 	private boolean resetFlag = false;
 	private boolean workModeFlag = false;
 	private int workModeChannel = 0 ;
-	private boolean serviceDiscoveryFinished = false;
+	private volatile boolean serviceDiscoveryFinished = false;
 	private int iRepeatSendTimes = 0;
 	
 	private Runnable runnable = new Runnable() {
@@ -1250,13 +1250,17 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 		if (mBluetoothLeService != null) {
 			mBluetoothLeService.close();
 		}
+		// Tsp drops this instance after destroying it, so the loopers are not needed again.
 		if (mythread != null) {
+			mythread.quit();
 			mythread = null;
 		}
 		if (Messagethread != null) {
+			Messagethread.quit();
 			Messagethread = null;
 		}
 		if (writeThread != null) {
+			writeThread.quit();
 			writeThread = null;
 		}
 		

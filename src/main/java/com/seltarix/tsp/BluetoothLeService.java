@@ -217,7 +217,10 @@ public class BluetoothLeService {
 			// Device not found. Unable to connect.
 			return false;
 		}
-		// Each call opens a new BluetoothGatt and replaces the reference to the previous one.
+		// Each call opens a new BluetoothGatt, after closing the previous one.
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.close();
+		}
 		mBluetoothGatt = mDevice.connectGatt(mContext, false, mGattCallback);
 		mBluetoothDeviceAddress = address;
 		mConnectionState = BluetoothLeService.STATE_CONNECTING;
@@ -305,8 +308,9 @@ public class BluetoothLeService {
 		UUID CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 		BluetoothGattDescriptor descriptor = characteristic
 				.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
-		// 等待描述符可用
-		while (descriptor == null) {
+		// 等待描述符可用, about a second at most
+		int waits = 0;
+		while (descriptor == null && waits++ < 100) {
 			 if(BLE_SERVICE_DBG)
 				LogManagerMiddWare.MiddAndTransE(TAG, "descriptor is null");
 			descriptor = characteristic
@@ -317,10 +321,9 @@ public class BluetoothLeService {
 				e.printStackTrace();
 			}
 		}
-		// Two zero bytes turn off both notifications and indications for this characteristic.
-		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[] {0x00,0x00});
-	    
 		if (descriptor != null) {
+			// Two zero bytes turn off both notifications and indications for this characteristic.
+			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[] {0x00,0x00});
 			 if(BLE_SERVICE_DBG)
 				LogManagerMiddWare.MiddAndTransE(TAG, "write descriptor");
 			// The write completes in onDescriptorWrite, which reads the descriptor back.

@@ -758,7 +758,8 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 	public boolean TSP_cancelPair(String macAddr) {
 		LogManagerMiddWare.MiddAndTransI(TAG, "TSP_cancelPair macAddr =" + macAddr);
 		Boolean returnValue = null;
-		device = mBluetoothAdapter.getRemoteDevice(macAddr);
+		// a local: the device that TSP_Open looked up stays as it is
+		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(macAddr);
 
 		Method removeBondMethod = null;
 		try {
@@ -781,7 +782,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 	}
 	public boolean TSP_creatPair(String macAddr) {
 		Boolean returnValue = null;
-		device = mBluetoothAdapter.getRemoteDevice(macAddr);
+		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(macAddr);
 		// An already bonded device reports success without calling createBond.
 		if(device.getBondState() == BluetoothDevice.BOND_BONDED)
 			return true;

@@ -149,7 +149,8 @@ public class TPcmWave {
 			pair[0] = WaveData[BytesPerPoint * (icount - 1)];
 			pair[1] = WaveData[BytesPerPoint * (icount - 1) + 1];
 			pairNext[0] = WaveData[BytesPerPoint * icount];
-			pairNext[1] = WaveData[BytesPerPoint * icount + 1];
+			// an 8-bit mono point is one byte, and the last has none after it
+			pairNext[1] = BytesPerPoint > 1 ? WaveData[BytesPerPoint * icount + 1] : 0;
 			
 			iValue1 = ByteToInt(pair, SamplePrecise);
 			iValue2 = ByteToInt(pairNext, SamplePrecise);
@@ -362,7 +363,7 @@ public class TPcmWave {
 		while(true) {
 			
 			pair[0] = WaveData[BytesPerPoint * icount];
-			pair[1] = WaveData[BytesPerPoint * icount + 1];
+			pair[1] = BytesPerPoint > 1 ? WaveData[BytesPerPoint * icount + 1] : 0;
 			iValue = ByteToInt(pair, SamplePrecise);
 			iValue = HABS(iValue);
 			if (ParseLen > MAXPARSE)

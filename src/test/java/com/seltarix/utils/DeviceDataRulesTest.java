@@ -12,6 +12,7 @@ import com.seltarix.base.RspSW;
 import com.seltarix.mpose.bean.MposPBOCAuth;
 import com.seltarix.mpose.bean.MposReader;
 import com.seltarix.mpose.bean.QpbocParameterBean;
+import com.seltarix.tsp.TPcmWave;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
@@ -52,6 +53,17 @@ public class DeviceDataRulesTest {
 		bean.setQtFF810F("1");
 		assertTrue(bean.toString().contains("qtFF801E=QpbocTlv [tag=FF801E, lengh=001, value=1]"));
 		assertTrue(bean.toString().contains("qtFF810F=QpbocTlv [tag=FF810F, lengh=001, value=1]"));
+	}
+
+	@Test
+	public void an8BitMonoRecordingDecodesToItsLastPoint() {
+		TPcmWave wave = new TPcmWave();
+		wave.Init(4096, 1, 1, (short) 128);
+		byte[] pcm = new byte[2000];
+		for (int i = 0; i < pcm.length; i++) {
+			pcm[i] = (byte) (i % 16 < 8 ? 228 : 28);
+		}
+		assertFalse(wave.DecodePCMWave(pcm, pcm.length, 0));
 	}
 
 	@Test
