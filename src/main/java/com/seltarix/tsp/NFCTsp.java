@@ -110,7 +110,7 @@ public class NFCTsp implements TspDataConstant, PubKeyTypes {
     /**
      * Handles chained replies. On 6C XX the same command is resent with its last byte set to XX,
      * which also changes the caller's array. On 61 XX each later chunk replaces the previous
-     * 2-byte status word, so only the final status stays.
+     * 2-byte status word, so only the final status stays; a final 61 00 becomes 90 00.
      */
     private byte[] transceive(byte[] bcmd) throws IOException {
 
@@ -155,7 +155,8 @@ public class NFCTsp implements TspDataConstant, PubKeyTypes {
         }
         while (true);
 
-        result[result.length - 1] = CH_STA_OK;
+        result[result.length - 2] = CH_STA_OK;
+        result[result.length - 1] = 0x00;
 
         return result;
     }
@@ -171,6 +172,11 @@ public class NFCTsp implements TspDataConstant, PubKeyTypes {
 
     public int TSP_Open(DEVICE pdev) {
 
+        // The tag the app was handed is the device's handle.
+        tag = (Tag) pdev.hHandle;
+        if (tag == null) {
+            return Integer.MIN_VALUE;
+        }
         // Reuses the link only for the same tag while still marked connected. Otherwise the IsoDep
         // is rebuilt when the tag hash differs.
         if (tag.equals(lastTag)&&isConnected) {
@@ -198,6 +204,7 @@ public class NFCTsp implements TspDataConstant, PubKeyTypes {
                     nfcTag.connect();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return Integer.MIN_VALUE;
                 }
                 // The 1000 ms timeout and lastTag are set only when a new connection is made.
                 nfcTag.setTimeout(1000);

@@ -375,6 +375,10 @@ public class OtgTsp implements TspDataConstant, PubKeyTypes {
 		boolean bFind = false;
 
 		strSendCommand = strCommand;
+		if (connection == null) {
+			// no CCID interface was found, or it could not be opened
+			return 1;
+		}
 
 		int inMax = 300;
 
@@ -485,10 +489,15 @@ public class OtgTsp implements TspDataConstant, PubKeyTypes {
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (usbDevice != null) {
 							Log.d(TAG, "Recevie intent,start thread3");
-							DEVICE dev = null;
-							RetDataAPDU ret = new RetDataAPDU();
+							final DEVICE dev = null;
+							final RetDataAPDU ret = new RetDataAPDU();
 							findInterface();
-							TSP_Apdu(dev, null, ret, 1);
+							// the first exchange waits on the device, so it runs off this thread
+							new Thread(new Runnable() {
+								public void run() {
+									TSP_Apdu(dev, null, ret, 1);
+								}
+							}).start();
 						}
 					} else {
 

@@ -60,8 +60,9 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 				if(otgtsp == null){
 					return false;
 				}
-				// If enumeration fails, otgtsp stays set, so a later call skips enumeration.
+				// If enumeration fails, otgtsp is dropped, so a later call enumerates again.
 				if(!otgtsp.enumerateDevice()){
+					otgtsp = null;
 					return false;
 				}
 			}
@@ -138,9 +139,6 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 		return Ret;
 	}
 	
-	/**
-	 * iType 524288 has no branch here, so it returns the last Ret unchanged.
-	 */
 	public int SendData(DEVICE dev, String srcData, RetDataAPDU Response,int nTimeOut){
 		if(dev.iType == 4096){
 			Ret = audiotsp.TSP_Apdu(dev,srcData,Response,nTimeOut);
@@ -152,6 +150,8 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 			Ret = wifitsp.TSP_Apdu(dev,srcData,Response,nTimeOut);
 		} else if (dev.iType == 262144) {
 			Ret = bletsp.TSP_Apdu(dev,srcData,Response,nTimeOut);
+		} else if (dev.iType == 524288) {
+			Ret = nfctsp.TSP_Apdu(dev,srcData,Response,nTimeOut);
 		}
 		return Ret;
 	}
@@ -197,6 +197,10 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 		} else if (dev.iType == 262144) {
 			if(bletsp != null){
 				Ret = bletsp.TSP_Close(dev);
+			}
+		} else if (dev.iType == 524288) {
+			if(nfctsp != null){
+				Ret = nfctsp.TSP_Close(dev);
 			}
 		}
 		return Ret;
@@ -256,6 +260,11 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 			if(bletsp != null){
 				bletsp.TSP_DestroyParams();
 				bletsp = null;
+			}
+		} else if (dev.iType == 524288) {
+			if(nfctsp != null){
+				nfctsp.TSP_DestroyParams();
+				nfctsp = null;
 			}
 		}
 	}

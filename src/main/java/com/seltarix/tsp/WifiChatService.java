@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 public class WifiChatService {
@@ -155,15 +156,17 @@ public class WifiChatService {
 						break;
 					}
 
-					// The same buffer array goes out in every message and the next read overwrites
-					// it. The receiver must copy the first arg1 bytes before using them.
-					mHandler.obtainMessage(WifiTsp.MESSAGE_READ,bytes,-1,buffer).sendToTarget();
+					// Each message carries its own copy, since the next read overwrites the buffer.
+					mHandler.obtainMessage(WifiTsp.MESSAGE_READ,bytes,-1,Arrays.copyOf(buffer, bytes)).sendToTarget();
 
 				} catch (IOException e) {
 					LogManagerMiddWare.MiddAndTransE(TAG, "disconnected " + e);
 					readSize = 0;
 					packetlen = 0;
-					connectionLost();
+					// after stop() the closed socket is no lost connection
+					if (serverRuning) {
+						connectionLost();
+					}
 					break;
 				}
 			}
@@ -290,6 +293,7 @@ public class WifiChatService {
 	 * Stop all threads
 	 */
 	public synchronized void stop() {
+		serverRuning = false;
 
 		try {
 			if (socket != null) {

@@ -101,15 +101,15 @@ public class WifiTsp implements TspDataConstant, PubKeyTypes {
 								"invalid response length:" + packetlen);
 						break;
 					}
-					// Data is copied before SW is set, because TSP_Apdu treats a non-zero SW as
+					// Data and length are set before SW, because TSP_Apdu treats a non-zero SW as
 					// "reply complete" and copies retData at once.
 					nRet.retDataLen = packetlen;
 					System.arraycopy(readBuf, 0, nRet.retData, 0, packetlen);
-					nRet.SW = PubUtils
-							.GetDeviceStateResponse(nRet.retData,nRet.retDataLen);
-					// The length then excludes the last two bytes, e.g. a 12-byte chunk gives
+					// The length excludes the last two bytes, e.g. a 12-byte chunk gives
 					// retDataLen 10 with those 2 bytes still at indices 10 and 11.
 					nRet.retDataLen = nRet.retDataLen - 2;
+					nRet.SW = PubUtils
+							.GetDeviceStateResponse(nRet.retData,nRet.retDataLen + 2);
 					break;
 				case MESSAGE_TOAST:
 					Toast.makeText(mContext, msg.getData().getString(TOAST),
@@ -157,6 +157,9 @@ public class WifiTsp implements TspDataConstant, PubKeyTypes {
 
 		isWaitingTimes = 0;
 		isWaiting = true;
+		if (mChatService == null) {
+			mChatService = new WifiChatService(mContext, MessageHandle);
+		}
 		// connect() blocks here, so the timeout count starts only after the socket attempt ends.
 		mChatService.connect();
 
@@ -189,7 +192,7 @@ public class WifiTsp implements TspDataConstant, PubKeyTypes {
 
 		if (mChatService != null) {
 			mChatService.stop();
-			// mChatService is not recreated, so this instance cannot be opened again.
+			// TSP_Open creates it again.
 			mChatService = null;
 		}
 		return 0;
@@ -198,7 +201,7 @@ public class WifiTsp implements TspDataConstant, PubKeyTypes {
 	public int TSP_Apdu(DEVICE dev, String strCommand, RetDataAPDU ret,
 			int nTimeOut) {
 
-		if (mStatus != WifiChatService.STATE_CONNECTED) {
+		if (mStatus != WifiChatService.STATE_CONNECTED || mChatService == null) {
 			dev.iState = mStatus;
 			return Integer.MIN_VALUE;
 		}

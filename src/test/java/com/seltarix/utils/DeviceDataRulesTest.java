@@ -2,6 +2,7 @@ package com.seltarix.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
@@ -13,6 +14,8 @@ import com.seltarix.mpose.bean.MposPBOCAuth;
 import com.seltarix.mpose.bean.MposReader;
 import com.seltarix.mpose.bean.QpbocParameterBean;
 import com.seltarix.tsp.TPcmWave;
+import com.seltarix.tsp.Tsp;
+import com.seltarix.tspdatastructure.DEVICE;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
@@ -64,6 +67,20 @@ public class DeviceDataRulesTest {
 			pcm[i] = (byte) (i % 16 < 8 ? 228 : 28);
 		}
 		assertFalse(wave.DecodePCMWave(pcm, pcm.length, 0));
+	}
+
+	@Test
+	public void anNfcDeviceWithoutATagFailsToOpenAndClosesThroughTsp() {
+		Tsp tsp = new Tsp();
+		DEVICE dev = new DEVICE();
+		dev.iType = 524288;
+		assertTrue(tsp.InitialzeTsp(dev, 0, RuntimeEnvironment.getApplication(), null));
+		assertEquals(Integer.MIN_VALUE, tsp.OpenDevice(dev, 1));
+		dev.iInUse = 1;
+		tsp.CloseDevice(dev);
+		assertEquals(0, dev.iInUse);
+		tsp.DestroyParams(dev);
+		assertNull(tsp.nfctsp);
 	}
 
 	@Test
