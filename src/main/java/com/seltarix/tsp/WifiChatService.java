@@ -29,7 +29,7 @@ public class WifiChatService {
 	private final static String TAG = "<" + CLASS_NAME + ">";
 	private final static boolean WITHOUTHEADER = true;
 	private Thread mThreadServer = null;
-	private boolean serverRuning = false;
+	private volatile boolean serverRuning = false;
 
 	public int mState;
 
