@@ -33,28 +33,28 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 	 */
 	public boolean InitialzeTsp(DEVICE dev, int iVendor, Context context,Handler mUIHandler){
 		
-		if(dev.iType == 4096){
+		if(dev.iType == UK_AUDIOKEYID){
 			if(audiotsp == null){
 				audiotsp = new AudioTsp(context);
 				if(audiotsp == null){
 			    	return false;
 			    }
 			}
-		}else if(dev.iType == 256){
+		}else if(dev.iType == UK_BTHKEYID){
 			if(bthtsp == null){
 				bthtsp = new BthTsp(context,dev,mUIHandler);
 				if(bthtsp == null){
 			    	return false;
 			    }
 			}
-		} else if (dev.iType == 262144) {
+		} else if (dev.iType == UK_BLEKEYID) {
 			if (bletsp == null) {
 				bletsp = new BleTsp(context, mUIHandler);
 				if (bletsp == null) {
 					return false;
 				}
 			}
-		} else if(dev.iType == 65536){
+		} else if(dev.iType == UK_OTGKEYID){
 			if(otgtsp == null){
 				otgtsp = new OtgTsp(context);
 				if(otgtsp == null){
@@ -66,14 +66,14 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 					return false;
 				}
 			}
-		} else if(dev.iType == 131072){
+		} else if(dev.iType == UK_WIFIKEYID){
 			if(wifitsp == null){
 				wifitsp = new WifiTsp(context);
 				if(wifitsp == null){
 					return false;
 				}
 			}
-		} else if(dev.iType == 524288){
+		} else if(dev.iType == UK_NFCKEYID){
 			if(nfctsp == null){
 				nfctsp = new NFCTsp(context);
 				if(nfctsp == null){
@@ -106,9 +106,9 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 		}
 		
 		//BLE AND BT
-		devList[1].iType = 262144;
+		devList[1].iType = UK_BLEKEYID;
 		devList[1].bValid = true;
-		devList[0].iType = 256;
+		devList[0].iType = UK_BTHKEYID;
 		devList[0].bValid = true;
 		
 		return 0;
@@ -116,41 +116,41 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 	
 	/**
 	 * The matching transport must already exist from InitialzeTsp, or the call throws
-	 * NullPointerException; only iType 256 returns -1 instead. An unmatched iType returns the last
+	 * NullPointerException; only UK_BTHKEYID returns -1 instead. An unmatched iType returns the last
 	 * Ret.
 	 */
 	public int OpenDevice(DEVICE dev, int times){
-		if(dev.iType == 4096){
+		if(dev.iType == UK_AUDIOKEYID){
 			Ret = audiotsp.TSP_Open(dev);
-		}else if(dev.iType == 256){
+		}else if(dev.iType == UK_BTHKEYID){
 			if(bthtsp == null){
 				return -1;
 			}
 			Ret = bthtsp.TSP_Open(dev, times);
-		}else if(dev.iType == 65536){
+		}else if(dev.iType == UK_OTGKEYID){
 			Ret = otgtsp.TSP_Open(dev);
-		}else if(dev.iType == 131072){
+		}else if(dev.iType == UK_WIFIKEYID){
 			Ret = wifitsp.TSP_Open(dev);
-		} else if (dev.iType == 262144) {
+		} else if (dev.iType == UK_BLEKEYID) {
 			Ret = bletsp.TSP_Open(dev);
-		} else if (dev.iType == 524288) {
+		} else if (dev.iType == UK_NFCKEYID) {
 			Ret = nfctsp.TSP_Open(dev);
 		}
 		return Ret;
 	}
 	
 	public int SendData(DEVICE dev, String srcData, RetDataAPDU Response,int nTimeOut){
-		if(dev.iType == 4096){
+		if(dev.iType == UK_AUDIOKEYID){
 			Ret = audiotsp.TSP_Apdu(dev,srcData,Response,nTimeOut);
-		}else if(dev.iType == 256){
+		}else if(dev.iType == UK_BTHKEYID){
 			Ret = bthtsp.TSP_Apdu(dev,srcData,Response,nTimeOut);
-		}else if(dev.iType == 65536){
+		}else if(dev.iType == UK_OTGKEYID){
 			Ret = otgtsp.TSP_Apdu(dev,srcData,Response,nTimeOut);
-		}else if(dev.iType == 131072){
+		}else if(dev.iType == UK_WIFIKEYID){
 			Ret = wifitsp.TSP_Apdu(dev,srcData,Response,nTimeOut);
-		} else if (dev.iType == 262144) {
+		} else if (dev.iType == UK_BLEKEYID) {
 			Ret = bletsp.TSP_Apdu(dev,srcData,Response,nTimeOut);
-		} else if (dev.iType == 524288) {
+		} else if (dev.iType == UK_NFCKEYID) {
 			Ret = nfctsp.TSP_Apdu(dev,srcData,Response,nTimeOut);
 		}
 		return Ret;
@@ -178,27 +178,27 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 	public int CloseDevice(DEVICE dev){
 		// Ret is set first, so an unmatched iType or a missing transport reports 0.
 		Ret = 0;//Success
-		if(dev.iType == 4096){
+		if(dev.iType == UK_AUDIOKEYID){
 			if(audiotsp != null){
 				Ret = audiotsp.TSP_Close(dev);
 			}
-		}else if(dev.iType == 256){
+		}else if(dev.iType == UK_BTHKEYID){
 			if(bthtsp != null){
 				Ret = bthtsp.TSP_Close(dev);
 			}
-		}else if(dev.iType == 65536){
+		}else if(dev.iType == UK_OTGKEYID){
 			if(otgtsp != null){
 				Ret = otgtsp.TSP_Close(dev);
 			}
-		}else if(dev.iType == 131072){
+		}else if(dev.iType == UK_WIFIKEYID){
 			if(wifitsp != null){
 				Ret = wifitsp.TSP_Close(dev);
 			}
-		} else if (dev.iType == 262144) {
+		} else if (dev.iType == UK_BLEKEYID) {
 			if(bletsp != null){
 				Ret = bletsp.TSP_Close(dev);
 			}
-		} else if (dev.iType == 524288) {
+		} else if (dev.iType == UK_NFCKEYID) {
 			if(nfctsp != null){
 				Ret = nfctsp.TSP_Close(dev);
 			}
@@ -218,15 +218,15 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 	}
 
 	public int Reset(DEVICE dev,RetDataAPDU retAPDU){
-		if(dev.iType == 4096){
+		if(dev.iType == UK_AUDIOKEYID){
 			Ret = audiotsp.TSP_Reset(dev,retAPDU);
-		}else if(dev.iType == 256){
+		}else if(dev.iType == UK_BTHKEYID){
 			Ret = bthtsp.TSP_Reset(dev,retAPDU);
-		}else if(dev.iType == 65536){
+		}else if(dev.iType == UK_OTGKEYID){
 			Ret = otgtsp.TSP_Reset(dev,retAPDU);
-		}else if(dev.iType == 131072){
+		}else if(dev.iType == UK_WIFIKEYID){
 			Ret = wifitsp.TSP_Reset(dev,retAPDU);
-		} else if (dev.iType == 262144) {
+		} else if (dev.iType == UK_BLEKEYID) {
 			Ret = bletsp.TSP_Reset(dev,retAPDU);
 		}
 		return Ret;
@@ -236,32 +236,32 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 	 * Drops the reference, so the next InitialzeTsp builds a new transport.
 	 */
 	public void DestroyParams(DEVICE dev){
-		if(dev.iType == 4096){
+		if(dev.iType == UK_AUDIOKEYID){
 			if(audiotsp != null){
 				audiotsp.TSP_DestroyParams();
 				audiotsp = null;
 			}
-		}else if(dev.iType == 256){
+		}else if(dev.iType == UK_BTHKEYID){
 			if(bthtsp != null){
 				bthtsp.TSP_DestroyParams();
 				bthtsp = null;
 			}
-		}else if(dev.iType == 65536){
+		}else if(dev.iType == UK_OTGKEYID){
 			if(otgtsp != null){
 				otgtsp.TSP_DestroyParams();
 				otgtsp = null;
 			}
-		}else if(dev.iType == 131072){
+		}else if(dev.iType == UK_WIFIKEYID){
 			if(wifitsp != null){
 				wifitsp.TSP_DestroyParams();
 				wifitsp = null;
 			}
-		} else if (dev.iType == 262144) {
+		} else if (dev.iType == UK_BLEKEYID) {
 			if(bletsp != null){
 				bletsp.TSP_DestroyParams();
 				bletsp = null;
 			}
-		} else if (dev.iType == 524288) {
+		} else if (dev.iType == UK_NFCKEYID) {
 			if(nfctsp != null){
 				nfctsp.TSP_DestroyParams();
 				nfctsp = null;
@@ -270,7 +270,7 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 	}
 
 	public void RemoveRunnable(DEVICE dev){
-		if(dev.iType == 256){
+		if(dev.iType == UK_BTHKEYID){
 			if(bthtsp != null){
 				bthtsp.TSP_RemoveRunnable();
 				// Also drops bthtsp, so Bluetooth needs InitialzeTsp again before use.
@@ -284,10 +284,10 @@ public class Tsp implements PubKeyTypes,TspDataConstant{
 	}
 
 	public void disConnectBth(DEVICE dev){
-		if(dev.iType == 256){
+		if(dev.iType == UK_BTHKEYID){
 			bthtsp.TSP_disConnectBth();
-		} else if (dev.iType == 262144) {
-			// For iType 262144, disconnecting means closing the transport.
+		} else if (dev.iType == UK_BLEKEYID) {
+			// For BLE, disconnecting means closing the transport.
 			bletsp.TSP_Close(dev);
 		}
 	}
