@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -115,7 +116,7 @@ public class OtgTsp implements TspDataConstant, PubKeyTypes {
 
 	public int TSP_Open(DEVICE dev) {
 		if (false == dev.bValid) {
-			return 0x80001002;
+			return RT_DEVICE_INFO_INVALID;
 		}
 		dev.iInUse = 0x1;
 		dev.iFlags = 0x1;
@@ -153,7 +154,7 @@ public class OtgTsp implements TspDataConstant, PubKeyTypes {
 				Iterator<UsbDevice> iterator = deviceList.values().iterator();
 
 				while (iterator.hasNext()) {
-					UsbDevice localUsbDevice = (UsbDevice) iterator.next();
+					UsbDevice localUsbDevice = iterator.next();
 
 						Log.d(TAG, "vid: "+localUsbDevice.getVendorId()+"   pid:"+localUsbDevice.getProductId()+"   "+localUsbDevice.getDeviceName());
 						Log.d(TAG, "device Id  "
@@ -297,7 +298,7 @@ public class OtgTsp implements TspDataConstant, PubKeyTypes {
 
 			Log.d(TAG, Integer.toString(intf.getInterfaceProtocol()));
 
-			if (intf.getInterfaceClass() == 0x0b) {
+			if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID) {
 				// 保存设备接口
 				Log.d(TAG, "Find My HB CCID device ");
 				bFind = true;
@@ -325,17 +326,17 @@ public class OtgTsp implements TspDataConstant, PubKeyTypes {
 						+ localUsbEndpoint.getMaxPacketSize());
 				Log.d(TAG, "Class  "
 						+ localUsbEndpoint.getClass());
-				if (localUsbEndpoint.getDirection() == 0) {
-					if (localUsbEndpoint.getType() == 2) {
+				if (localUsbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+					if (localUsbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 						Log.d(TAG, "outEndpoint ready");
 						outEndpoint = localUsbEndpoint;
 					}
 
-				} else if (localUsbEndpoint.getDirection() == 128) {
-					if (localUsbEndpoint.getType() == 2) {
+				} else if (localUsbEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+					if (localUsbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 						Log.d(TAG, "inEndpoint ready");
 						inEndpoint = localUsbEndpoint;
-					} else if (localUsbEndpoint.getType() == 3) {
+					} else if (localUsbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
 						Log.d(TAG, "intEndPoint ready");
 						intEndPoint = localUsbEndpoint;
 					}
@@ -485,7 +486,7 @@ public class OtgTsp implements TspDataConstant, PubKeyTypes {
 			Log.v(TAG,"action ="+action);
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (usbDevice != null) {
 							Log.d(TAG, "Recevie intent,start thread3");
