@@ -164,7 +164,7 @@ public class NFCTsp implements TspDataConstant, PubKeyTypes {
     public int TSP_ListUK(DEVICE[] ppDevices) {
 
         // Writes to index 2, so the array needs at least 3 entries.
-        ppDevices[2].iType = 524288;
+        ppDevices[2].iType = UK_NFCKEYID;
         ppDevices[2].bValid = true;
 
         return 0;
@@ -175,7 +175,7 @@ public class NFCTsp implements TspDataConstant, PubKeyTypes {
         // The tag the app was handed is the device's handle.
         tag = (Tag) pdev.hHandle;
         if (tag == null) {
-            return Integer.MIN_VALUE;
+            return RT_FAILED;
         }
         // Reuses the link only for the same tag while still marked connected. Otherwise the IsoDep
         // is rebuilt when the tag hash differs.
@@ -204,7 +204,7 @@ public class NFCTsp implements TspDataConstant, PubKeyTypes {
                     nfcTag.connect();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return Integer.MIN_VALUE;
+                    return RT_FAILED;
                 }
                 // The 1000 ms timeout and lastTag are set only when a new connection is made.
                 nfcTag.setTimeout(1000);
@@ -282,7 +282,6 @@ public class NFCTsp implements TspDataConstant, PubKeyTypes {
             hexChars[j * 2] = hexval[(v >> 4) & 0x0f];
             hexChars[j * 2 + 1] = hexval[v & 0x0f];
         }
-        String temp = new String(hexChars).toString();
-        return temp;
+        return new String(hexChars);
     }
 }

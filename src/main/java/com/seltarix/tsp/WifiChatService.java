@@ -334,9 +334,9 @@ public class WifiChatService {
 	public static String toHexString(char[] s) {
 		String str = "";
 		for (int i = 0; i < s.length; i++) {
-			int ch = (int) s[i];
-			String s4 = Integer.toHexString(ch);
-			str = str + s4;
+			int ch = s[i];
+			String hex = Integer.toHexString(ch);
+			str = str + hex;
 		}
 		return str;
 	}

@@ -60,7 +60,7 @@ public class WifiTsp implements TspDataConstant, PubKeyTypes {
 	private WifiChatService mChatService = null;
 	public RetDataAPDU nRet = new RetDataAPDU();
 	private int isWaitingTimes = 0;
-	private boolean isWaiting = false;;
+	private boolean isWaiting = false;
 	private HandlerThread mythread = null;
 	private HandlerThread Messagethread = null;
 	private Handler tspSendHandle = null;
@@ -142,14 +142,14 @@ public class WifiTsp implements TspDataConstant, PubKeyTypes {
 
 	public int TSP_ListUK(DEVICE[] devList) {
 		// one device
-		devList[1].iType = 131072;
+		devList[1].iType = UK_WIFIKEYID;
 		devList[1].bValid = true;
 		return 0;
 	}
 
 	public int TSP_Open(DEVICE dev) {
 		if (dev.bValid == false)
-			return -2147479550;
+			return RT_DEVICE_INFO_INVALID;
 
 		dev.iInUse = 1;
 		dev.iFlags = 1;
@@ -184,7 +184,7 @@ public class WifiTsp implements TspDataConstant, PubKeyTypes {
 		isWaiting = false;
 		tspSendHandle.removeCallbacks(runnable);
 		dev.iState = mChatService.mState;
-		return Integer.MIN_VALUE;
+		return RT_FAILED;
 	}
 
 	public int TSP_Close(DEVICE dev) {
@@ -203,22 +203,20 @@ public class WifiTsp implements TspDataConstant, PubKeyTypes {
 
 		if (mStatus != WifiChatService.STATE_CONNECTED || mChatService == null) {
 			dev.iState = mStatus;
-			return Integer.MIN_VALUE;
+			return RT_FAILED;
 		}
 
 		// strCommand is hex text, two characters per byte, e.g. "00A40400" -> 4. An odd trailing
 		// character is dropped.
 		int sendlen = strCommand.length() / 2;
-		byte tempByte[] = new byte[4];
-		tempByte = PubUtils.int2byte(sendlen);
+		byte tempByte[] = PubUtils.int2byte(sendlen);
 		Arrays.fill(BtMsgHeader, (byte) 0);
 		BtMsgHeader[0] = (byte) 0x6f;
 		for (int i = 0; i < tempByte.length; i++) {
 			BtMsgHeader[i + 1] = tempByte[i];
 		}
 
-		byte[] SendStr1 = new byte[strCommand.length() / 2];
-		SendStr1 = PubUtils.StrToHex(strCommand);
+		byte[] SendStr1 = PubUtils.StrToHex(strCommand);
 
 		// 10-byte header (0x6f, the four int2byte bytes, zeros) plus payload, e.g. 4 -> 14 bytes.
 		// This array feeds only the log. The socket receives strCommand as text.
@@ -268,7 +266,7 @@ public class WifiTsp implements TspDataConstant, PubKeyTypes {
 		isWaiting = false;
 		tspSendHandle.removeCallbacks(runnable);
 		dev.iState = mStatus;
-		return Integer.MIN_VALUE;
+		return RT_FAILED;
 	}
 
 	public int TSP_Reset(DEVICE dev, RetDataAPDU retAPDU) {
