@@ -162,39 +162,39 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 					case MESSAGE_STATE_CHANGE:
 						mStatus = msg.arg1;
 						dev.iState = mStatus;
-						if(mStatus == 0) {
+						if(mStatus == BluetoothChatService.STATE_NONE) {
 							isWaiting = false;
 							// 65536 is above every wait limit, so both wait loops end at once.
 							// TSP_Apdu checks for this exact value to return 300 instead of the
 							// timeout code 1.
 							isWaitingTimes = BTHDISCONECT;
-							mBandBaseHandler.sendEmptyMessage(300);
+							mBandBaseHandler.sendEmptyMessage(CONNEC_BREAK);
 						}
 						break;
 					case MESSAGE_READ:
 						byte[] readBuf = (byte[]) msg.obj;
 						if(Feature_MD.BTH_MPOSE_AVAILABLE) {
 
-							int data_budecode = msg.arg1;
+							int frameLen = msg.arg1;
 
 							// Data starts at offset 11 and is followed by 3 bytes, so 14 bytes is
 							// the shortest accepted frame; a 20-byte frame yields 6 data bytes. A
 							// bad length sets SW2 to 0x6a88, which TSP_Apdu returns through its
 							// SW2 branch.
-							if (data_budecode < 14 || data_budecode > readBuf.length
-									|| data_budecode - 14 > nRet.retData.length) {
+							if (frameLen < 14 || frameLen > readBuf.length
+									|| frameLen - 14 > nRet.retData.length) {
 								nRet.SW2 = 0x6a88;
 								return;
 							}
 							LogManagerMiddWare.MiddAndTransI(TAG," rcvbuff0000=" + PubUtils.HexTostr(readBuf,msg.arg1));
 							// 响应数据位于11字节帧头之后、校验位和帧尾之前
-							nRet.retDataLen = data_budecode - 14;
-							System.arraycopy(readBuf, 11, nRet.retData, 0, data_budecode - 14);
+							nRet.retDataLen = frameLen - 14;
+							System.arraycopy(readBuf, 11, nRet.retData, 0, frameLen - 14);
 
 							// Byte 5 is the frame tag. Only the OK tag 0x41 is acknowledged, with
 							// the ACK that carries this request's sequence number; any other tag
 							// is reported as 0x9001.
-							if (readBuf[5] == 0x41)
+							if (readBuf[5] == MPOS_RSP_OK_TAG)
 							{
 								nRet.SW = 0x9000;
 								mChatService.write(commandAck);
@@ -213,7 +213,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 							// a match the link is closed and the owner gets message 400.
 							if(!TextUtils.isEmpty(rcvbuff0000) && KEY_SHUTDOWN.equalsIgnoreCase(rcvbuff0000)) {
 								TSP_disConnectBth();
-								mBandBaseHandler.sendEmptyMessage(400);
+								mBandBaseHandler.sendEmptyMessage(KEY_SHUT_DOWN);
 								return;
 							}
 							LogManagerMiddWare.MiddAndTransI(TAG, " rcvbuff0000=" + rcvbuff0000);
@@ -297,7 +297,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 	public int TSP_ListUK(DEVICE[] pDevice) {
 
 		// Only entry 1 is filled, so the array needs at least 2 elements.
-		pDevice[1].iType = 256;
+		pDevice[1].iType = UK_BTHKEYID;
 		pDevice[1].bValid = true;
 		return 0;
 
@@ -308,7 +308,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 	public int TSP_Open(DEVICE dev,int nTimeOut) {
 		String FILES_BT = "btaddress_file.txt";
 		if (dev.bValid == false) {
-			return 0x80001002;
+			return RT_DEVICE_INFO_INVALID;
 		}
 		dev.iInUse = 1;
 		dev.iFlags = 0x01;
@@ -317,7 +317,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 		// unencrypted until a key is stored again.
 		BtSessionKey.writeFile(mContext, "SESSIONKEY", "");
 		if (dev.strDeviceName == null || dev.strDeviceName.length() == 0) {
-			return Integer.MIN_VALUE;
+			return RT_FAILED;
 		}
 		LogManagerMiddWare.MiddAndTransI(TAG, "TSP_Open dev.strDeviceName=" + dev.strDeviceName);
 		// The remote device is looked up again only when the address changes.
@@ -346,7 +346,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 			count = nTimeOut*10;
 		while (isWaitingTimes <count){
 			// On success isWaitingFlag is set, so later waits count every tick regardless of bond
-			// state. States 0 and 1 mean the attempt failed and return Integer.MIN_VALUE.
+			// state. STATE_NONE and STATE_LISTEN mean the attempt failed and return RT_FAILED.
 			if(mChatService.mState == BluetoothChatService.STATE_CONNECTED) {
 				isWaiting = false;
 				isWaitingFlag = true;
@@ -354,13 +354,13 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 				dev.iState = mChatService.mState;
 				return 0;
 			}
-			else if(mChatService.mState == 1 ||
-					mChatService.mState == 0){
+			else if(mChatService.mState == BluetoothChatService.STATE_LISTEN ||
+					mChatService.mState == BluetoothChatService.STATE_NONE){
 				// 连接失败
 				isWaiting = false;
 				tspSendHandle.removeCallbacks(runnable);
 				dev.iState = mChatService.mState;
-				return Integer.MIN_VALUE;
+				return RT_FAILED;
 			}
 			try {
 				Thread.sleep(5);
@@ -391,7 +391,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 		// second caller gets 0x80000010 at once, and every later return clears the flag again.
 		if(isTspSendding) {
 			LogManagerMiddWare.MiddAndTransI(TAG, "isTspSendding true===" + Command);
-			return -2147483632;
+			return RT_MUTEX_ERROR;
 		}
 		isTspSendding = true;
 		LogManagerMiddWare.MiddAndTransI(TAG,"strCommand=" + Command);
@@ -399,7 +399,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 			LogManagerMiddWare.MiddAndTransI(TAG,"mStatus != mChatService.STATE_CONNECTED)");
 			dev.iState = mStatus;
 			isTspSendding = false;
-			return 0x08000001;
+			return DEV_IS_DISCONNECT;
 		}
 		byte[] SendData = null;
 		String SendStr = new String();
@@ -416,7 +416,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 			offset++;
 			if((len + 6) > 1280) {
 				isTspSendding = false;
-				return Integer.MIN_VALUE;
+				return RT_FAILED;
 			}
 			btPosSendBuff[offset] = 0;/// 转发标识符
 			offset++;
@@ -438,8 +438,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 			offset++;
 			System.arraycopy(PubUtils.short2byteBigendian(len), 0,btPosSendBuff, offset, 2);
 			offset+=2;
-			byte[] SendData1 = new byte[len];
-			SendData1 =  PubUtils.StrToHex(SendStr);
+			byte[] SendData1 = PubUtils.StrToHex(SendStr);
 			System.arraycopy(SendData1, 0, btPosSendBuff, offset, len);
 			offset=offset + len;
 			// XOR over len + 9 bytes from offset 2: forwarding flag, packet length, tag, sequence,
@@ -506,8 +505,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 
 			int len = SendStr.length() / 2;
 			byte[] btKeyHeader = new byte[4];
-			byte[] SendData1 = new byte[SendStr.length() / 2];
-			SendData1 =  PubUtils.StrToHex(SendStr);
+			byte[] SendData1 = PubUtils.StrToHex(SendStr);
 			// Key frame layout: tag 0x42, 2-byte big-endian payload length, XOR of the payload
 			// bytes, then the payload. A 5-byte command gives a 9-byte frame.
 			btKeyHeader[0] = 0x42;
@@ -582,7 +580,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 							dev.iState = mStatus;
 							dev.strSessionKey = null;
 							isTspSendding = false;
-							return 0x08000001;
+							return DEV_IS_DISCONNECT;
 						}
 						ret.SW = nRet.SW;
 						ret.retDataLen = nRet.retDataLen;
@@ -610,7 +608,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 						dev.iState = mStatus;
 						dev.strSessionKey = null;
 						isTspSendding = false;
-						return 0x08000001;
+						return DEV_IS_DISCONNECT;
 					}
 					ret.SW = nRet.SW;
 					ret.retDataLen = nRet.retDataLen;
@@ -639,7 +637,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 					dev.iState = mStatus;
 					dev.strSessionKey = null;
 					isTspSendding = false;
-					return 0x08000001;
+					return DEV_IS_DISCONNECT;
 				}
 				ret.SW2 = nRet.SW2;
 				dev.iState = mStatus;
@@ -662,7 +660,7 @@ public class BthTsp implements TspDataConstant ,PubKeyTypes {
 		if(isWaitingTimes == BTHDISCONECT) {
 			LogManagerMiddWare.MiddAndTransI(TAG, "bth disconnect");
 			isTspSendding = false;
-			return 300;
+			return CONNEC_BREAK;
 		}
 		LogManagerMiddWare.MiddAndTransI(TAG, " timeOut isWaitingTimes=" + isWaitingTimes);
 		isTspSendding = false;
