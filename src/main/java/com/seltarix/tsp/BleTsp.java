@@ -145,7 +145,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 				switch (msg.what) {
 				case MESSAGE_STATE_CHANGE:
 					mStatus = msg.arg1;
-					BleHandler.obtainMessage(200 , mStatus,-1).sendToTarget();
+					BleHandler.obtainMessage(CONNECTION_CHANGE , mStatus,-1).sendToTarget();
 					LogManagerMiddWare.MiddAndTransI(TAG, "BleTsp MESSAGE_STATE_CHANGE: mStatus="+mStatus);
 					break;
 				   
@@ -171,7 +171,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 						if((readBuf[0]&0xff) == FLAG_START) {
 							// get the apdu len;
 							if(cur_apdu_len == BLE_APDU_LEN) {
-								BLE_APDU_LEN = (int) ((readBuf[4]&0xff) * 256 + (int) (readBuf[3] & 0xff));
+								BLE_APDU_LEN = (readBuf[4]&0xff) * 256 + (readBuf[3] & 0xff);
 								if(TSP_SENDDBG) LogManagerMiddWare.MiddAndTransE("BLETSP", "BLE_APDU_LEN = " + BLE_APDU_LEN);
 							}
 						} 
@@ -266,7 +266,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 						// get the apdu len;
 						if((readBuf[0]&0xff) == 0x52) {
 							if(cur_apdu_len == BLE_APDU_LEN) {
-								BLE_APDU_LEN = (int) ((readBuf[1]&0xff) * 256 + (int) (readBuf[2] & 0xff));
+								BLE_APDU_LEN = (readBuf[1]&0xff) * 256 + (readBuf[2] & 0xff);
 								if(TSP_SENDDBG) LogManagerMiddWare.MiddAndTransE("BLETSP", "BLE_APDU_LEN = " + BLE_APDU_LEN);
 							}
 						} 
@@ -413,7 +413,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 						
 						if((readBuf[0]&0xff) == 0x52) {
 							if(cur_apdu_len == BLE_APDU_LEN) {
-								BLE_APDU_LEN = (int) ((readBuf[1]&0xff) * 256 + (int) (readBuf[2] & 0xff));
+								BLE_APDU_LEN = (readBuf[1]&0xff) * 256 + (readBuf[2] & 0xff);
 								if(TSP_SENDDBG) LogManagerMiddWare.MiddAndTransE("BLETSP", "BLE_APDU_LEN = " + BLE_APDU_LEN);
 							}
 						} 
@@ -505,7 +505,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 		
 		if (dev.bValid == false){
 			
-			return 0x80001002;
+			return RT_DEVICE_INFO_INVALID;
 		}
 			
 		 mDeviceAddress = dev.strDeviceName;
@@ -577,7 +577,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 				tspSendHandle.removeCallbacks(runnable);
 				dev.iState = mStatus;
 				
-				return Integer.MIN_VALUE;
+				return RT_FAILED;
 			}
 			
 		}
@@ -622,7 +622,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 				mBluetoothLeService.disconnect();
 				mBluetoothLeService.close();
 				
-				return Integer.MIN_VALUE;
+				return RT_FAILED;
 			}
 			
 			// get rx UUID
@@ -657,7 +657,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 								mBluetoothLeService.disconnect();
 								mBluetoothLeService.close();
 								
-								return Integer.MIN_VALUE;
+								return RT_FAILED;
 							}
 						}
 					}
@@ -691,7 +691,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 				mBluetoothLeService.disconnect();
 				mBluetoothLeService.close();
 				
-				return Integer.MIN_VALUE;
+				return RT_FAILED;
 			}
 
 			charaRxList = mBluetoothGattRxService.getCharacteristics();
@@ -720,7 +720,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 								mBluetoothLeService.disconnect();
 								mBluetoothLeService.close();
 								
-								return Integer.MIN_VALUE;
+								return RT_FAILED;
 							}
 						}// while
 					}
@@ -745,7 +745,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 				mBluetoothLeService.disconnect();
 				mBluetoothLeService.close();
 				
-				return Integer.MIN_VALUE;
+				return RT_FAILED;
 			}
 			
 			List<BluetoothGattCharacteristic> charaTxList = null;
@@ -784,7 +784,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 				  mBluetoothLeService.disconnect();
 				  mBluetoothLeService.close();
 				
-				  return Integer.MIN_VALUE;
+				  return RT_FAILED;
 			  }		
 			
 			
@@ -801,7 +801,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 					mBluetoothLeService.disconnect();
 					mBluetoothLeService.close();
 					
-					return Integer.MIN_VALUE;
+					return RT_FAILED;
 				}
 				
 				
@@ -841,7 +841,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 									mBluetoothLeService.disconnect();
 									mBluetoothLeService.close();
 									
-									return Integer.MIN_VALUE;
+									return RT_FAILED;
 								}
 							}
 						}
@@ -1184,7 +1184,7 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 				isWaiting = false;
 				tspSendHandle.removeCallbacks(runnable);
 				dev.iState = mStatus;
-				return Integer.MIN_VALUE;
+				return RT_FAILED;
 			}
 
 			if (nRet.SW != 0) {
@@ -1222,13 +1222,13 @@ public class BleTsp implements PubKeyTypes,TspDataConstant {
 				e.printStackTrace();
 			}
 
-			if (mStatus == 1) {
+			if (mStatus == STATE_DISCONNECTED) {
 				LogManagerMiddWare.MiddAndTransE(TSP_TAG,"=== 111 mStatus = STATE_DISCONNECTED");
 				ret.SW = -1;// 蓝牙设备可能已经断开
 				dev.iState = mStatus;
 				isWaiting = false;
 				tspSendHandle.removeCallbacks(runnable);
-				return 0x08000001;
+				return DEV_IS_DISCONNECT;
 			}
 		}
 		

@@ -92,7 +92,7 @@ public class BluetoothLeService {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				mConnectionState = STATE_CONNECTED;
 				// 消息1：连接状态
-				mHandler.obtainMessage(1, mConnectionState, -1)
+				mHandler.obtainMessage(BleTsp.MESSAGE_STATE_CHANGE, mConnectionState, -1)
 						.sendToTarget();
 				if(BLE_SERVICE_DBG){
 					LogManagerMiddWare.MiddAndTransE(TAG, "Connected to GATT server.");
@@ -103,7 +103,7 @@ public class BluetoothLeService {
 					LogManagerMiddWare.MiddAndTransI(TAG, "BLEServer断开蓝牙:" + mConnectionState);
 					LogManagerMiddWare.MiddAndTransE(TAG, "Disconnected from GATT server.");
 				}
-				mHandler.obtainMessage(1, mConnectionState, -1)
+				mHandler.obtainMessage(BleTsp.MESSAGE_STATE_CHANGE, mConnectionState, -1)
 						.sendToTarget();
 			}
 		}
@@ -112,7 +112,7 @@ public class BluetoothLeService {
 			if(BLE_SERVICE_DBG)
 				LogManagerMiddWare.MiddAndTransE(TAG, "mGattCallback Discovered");
 			// 消息6：服务发现完成
-			mHandler.obtainMessage(6,
+			mHandler.obtainMessage(BleTsp.MESSAGE_SERVERICE_DISCOVERIED,
 					mConnectionState, -1).sendToTarget();
 
 		}
@@ -126,7 +126,7 @@ public class BluetoothLeService {
 			if (status == BluetoothGatt.GATT_SUCCESS
 					&& characteristic.getUuid().equals(BatteryCharacteristics)) {
 				// 消息7：电池电量
-				mHandler.obtainMessage(7,
+				mHandler.obtainMessage(BleTsp.MESSAGE_BATTERY_READED,
 						characteristic.getValue()).sendToTarget();
 			} else if (status == BluetoothGatt.GATT_SUCCESS) {// 读数据
 				dataUpdate(characteristic);
@@ -164,7 +164,7 @@ public class BluetoothLeService {
 			// Kept for getWriteStatus. It reflects only the most recent write callback.
 			mWriteStatus = status;
 			// 消息3：写结果
-			mHandler.obtainMessage(3, mWriteStatus, -1)
+			mHandler.obtainMessage(BleTsp.MESSAGE_WRITE, mWriteStatus, -1)
 					.sendToTarget();
 		}
 
@@ -178,7 +178,7 @@ public class BluetoothLeService {
 		// A null or empty value posts no message 2.
 		if (data != null && data.length > 0) {
 			// 消息2：收到数据
-			mHandler.obtainMessage(2, data.length, -1,
+			mHandler.obtainMessage(BleTsp.MESSAGE_READ, data.length, -1,
 					data).sendToTarget();
 		}
 	}
@@ -226,7 +226,7 @@ public class BluetoothLeService {
 		mConnectionState = BluetoothLeService.STATE_CONNECTING;
 		// STATE_CONNECTING is posted, and true returned, even when connectGatt gave null. Real
 		// state changes arrive later through onConnectionStateChange.
-		mHandler.obtainMessage(1, mConnectionState, -1)
+		mHandler.obtainMessage(BleTsp.MESSAGE_STATE_CHANGE, mConnectionState, -1)
 				.sendToTarget();
 		if (mBluetoothGatt != null) {
 			
@@ -322,8 +322,8 @@ public class BluetoothLeService {
 			}
 		}
 		if (descriptor != null) {
-			// Two zero bytes turn off both notifications and indications for this characteristic.
-			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[] {0x00,0x00});
+			// The disable value, two zero bytes, turns off both notifications and indications.
+			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			 if(BLE_SERVICE_DBG)
 				LogManagerMiddWare.MiddAndTransE(TAG, "write descriptor");
 			// The write completes in onDescriptorWrite, which reads the descriptor back.
