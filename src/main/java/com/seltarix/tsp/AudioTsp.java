@@ -166,9 +166,9 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 	public int TSP_ListUK(DEVICE[] devList){
 		// Only devList[0] is filled, so the array needs at least one non-null element.
 		if(!audioManager.isWiredHeadsetOn()){
-			return	Integer.MIN_VALUE;
+			return	RT_FAILED;
 		}
-		devList[0].iType = 4096;
+		devList[0].iType = UK_AUDIOKEYID;
 		devList[0].bValid = true;
 		return 0;
 	}
@@ -182,11 +182,11 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 		// Validity is checked before the headset, so an invalid device gets its own code even when
 		// unplugged.
 		if (!dev.bValid){
-			return -2147479550;
+			return RT_DEVICE_INFO_INVALID;
 		}
 		// 标记打开
 		if (!audioManager.isWiredHeadsetOn()) {
-			return Integer.MIN_VALUE;
+			return RT_FAILED;
 		}
 		
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
@@ -228,9 +228,9 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 	//-----------------------------------------------------------------------------------------*/
 	@SuppressWarnings("deprecation")
 	public int TSP_PlayAndRecord(DEVICE dev, byte[] bPlayData){
-		// Empty data returns Integer.MIN_VALUE; null data throws.
+		// Empty data returns RT_FAILED; null data throws.
 		if(bPlayData.length <= 0) {
-			return Integer.MIN_VALUE;
+			return RT_FAILED;
 		}
 		try	{
 			// A write failure is only printed; recording still runs.
@@ -331,12 +331,12 @@ public class AudioTsp implements TspDataConstant,PubKeyTypes{
 	//-----------------------------------------------------------------------------------------*/
 	public int TSP_Apdu(DEVICE dev, String strCommand, RetDataAPDU ret,int nTimeOut) {
 		if(!audioManager.isWiredHeadsetOn()){
-			return	Integer.MIN_VALUE;
+			return	RT_FAILED;
 		}
 		// The command is hex, two characters per byte, with at most 1200 bytes. At packet length
 		// 25 that gives at most 49 parts, within the 64 rows of usAudioVa and usApduDataForPc.
 		if (strCommand.length() / 2 > 1200) {
-			return Integer.MIN_VALUE;
+			return RT_FAILED;
 		}
 		int i = 0;
 		synchronized (this)

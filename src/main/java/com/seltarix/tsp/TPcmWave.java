@@ -127,7 +127,7 @@ public class TPcmWave {
 	 * ArithmeticException.
 	 */
 	private void CalWaveParam(byte[] APCMDataBuf, int ABufLen) {
-		int iPcmLen = (int) (WaveDataLen / BytesPerPoint); 
+		int iPcmLen = WaveDataLen / BytesPerPoint;
 		int icount = 0;
 		int iValue1, iValue2;
 		int iMaxCount, iMinCount;
