@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
+import com.seltarix.mPoseInterface.CallBackInstance;
 import com.seltarix.mPoseInterface.Mpos_ErrCode;
 import com.seltarix.mpose.bean.ICAIDInfo;
 import com.seltarix.mpose.bean.ICKeyInfo;
@@ -28,6 +29,7 @@ import com.seltarix.mpose.bean.QpbocParameterBean;
 import com.seltarix.tsp.Tsp;
 import com.seltarix.tspdatastructure.DEVICE;
 import com.seltarix.tspdatastructure.RetDataAPDU;
+import com.seltarix.tspdatastructure.TspDataConstant;
 import com.seltarix.utils.Feature_MD;
 import com.seltarix.utils.PubUtils;
 
@@ -41,7 +43,7 @@ import java.util.Map;
  * hex fields and sends them with SendData on the calling thread. It maps status 0x9000 to success
  * and 0x9001 to getErrorCode, and delivers a fresh MposReader through callback_Local.
  */
-public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
+public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type,CallBackInstance {
 
 	public final static int RT_OK = 0;
 
@@ -261,7 +263,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		LogManagerMiddWare.MiddAndTransI(TAG, "disConnectBthAndCallback() start");
 		disConnect();
 		
-		reader.setCommandType(38);
+		reader.setCommandType(CALLBACK_DISCONNECT);
 		clearStaticVariable();
 		reader.setErrorCode(RT_OK);
 		callback_Local.onResult(reader);
@@ -297,8 +299,8 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 					threadHandler.removeCallbacks(connectDevRunable);
 				}
 				if(callback_Local != null) {
-					reader.setCommandType(0);
-					reader.setErrorCode(5);
+					reader.setCommandType(CALLBACK_CONNECTED);
+					reader.setErrorCode(MPOSE_DEVICE_FAILURE);
 					callback_Local.onResult(reader);
 				}
 			}
@@ -314,13 +316,13 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 					threadHandler.removeCallbacks(connectDevRunable);
 				}
 				if(callback_Local != null) {
-					reader.setCommandType(0);
+					reader.setCommandType(CALLBACK_CONNECTED);
 				}
 				// Saves the serial number and the MAC. A later BTHScanAndConnect with the same
 				// serial connects straight away without discovery.
 				tsp.WriteFile_SE(HBcontext, DEVICENAME, sBtDeviceSN);
 				tsp.WriteFile_SE(HBcontext, DEVICEMAC, hbdev.strDeviceName);
-				reader.setErrorCode(0);
+				reader.setErrorCode(RT_OK);
 				callback_Local.onResult(reader);
 			}
 		}
@@ -356,7 +358,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				break;
 			// The state check keeps repeated disconnect messages from clearing state and logging
 			// more than once. Message 400 below clears unconditionally.
-			case 300:
+			case TspDataConstant.CONNEC_BREAK:
 				// 连接断开
 				if(hbdev.iState != STATE_DISCONNECTED){
 					LogManagerMiddWare.MiddAndTransE(TAG, "蓝牙key断开了");
@@ -367,7 +369,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				}
 				break;
 			// hbdev must already be set when these messages arrive.
-			case 400:
+			case TspDataConstant.KEY_SHUT_DOWN:
 				// 设备关机
 				LogManagerMiddWare.MiddAndTransE(TAG, "蓝牙key关机了");
 				hbdev.iState = STATE_DISCONNECTED;
@@ -394,7 +396,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		//如果硬件已连接，直接返回0
 		if(hbdev.iState == STATE_CONNECTED){
 			ret = 0;
-			reader.setCommandType(0);
+			reader.setCommandType(CALLBACK_CONNECTED);
 			reader.setErrorCode(ret);
 			callback_Local.onResult(reader);
 			return;
@@ -433,7 +435,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 
 		// Starts at 6, so an empty response or one that resolve rejects is reported as 6.
 		String parame = MPOSE_VERSION;
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		RetDataAPDU ret = new RetDataAPDU();
 		int result = tsp.SendData(hbdev, parame, ret, 1);
 		if(checkTspCode(result)){
@@ -441,7 +443,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(1); // 获取信息
+		reader.setCommandType(CALLBACK_INFATMION); // 获取信息
 		// Like every command here, a status other than 0x9000 or 0x9001 makes no callback.
 		if(result == 0) {
 			if(ret.SW == 0x9000) {
@@ -479,7 +481,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(2);
+		reader.setCommandType(CALLBACK_RESET);
 		if (result==0) {
 			if (ret.SW == 0x9000) {
 				if (ret.retDataLen > 0) {
@@ -495,7 +497,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -509,7 +511,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		String parame = MPOSE_GET_TIME;
 		String retStr = null;
 		String value = null;
-		int errcode=6;
+		int errcode=MPOSE_COMM_ERROR;
 		RetDataAPDU ret = new RetDataAPDU();
 		int result = tsp.SendData(hbdev, parame, ret, 1);
 		if(checkTspCode(result)){
@@ -517,7 +519,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(4);
+		reader.setCommandType(CALLBACK_GETTIME);
 		if(result== 0) {
 			if (ret.SW == 0x9000) {
 				if (ret.retDataLen > 0) {
@@ -539,12 +541,11 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		}else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
 
-	private String var_value;
 	private HashMap<String, String> resultMap;
 	private String key;
 	private String value;
@@ -568,7 +569,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(5);
+		reader.setCommandType(CALLBACK_SETTIME);
 		if (result == 0) {
 			if (ret.SW == 0x9000) {
 				if (ret.retDataLen > 0) {
@@ -584,7 +585,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		}else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 
@@ -595,7 +596,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	 */
 	protected  void BTHScanAndConnect(int times, String DeviceSN) {
 		reader = new MposReader();
-		reader.setCommandType(0);
+		reader.setCommandType(CALLBACK_CONNECTED);
 		
 		LogManagerMiddWare.MiddAndTransD(TAG, "ScanAndConnect DeviceSN====="+DeviceSN);
 		LogManagerMiddWare.MiddAndTransD(TAG, "ScanAndConnect sBtDeviceSN====="+sBtDeviceSN);
@@ -609,11 +610,11 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 		// The receiver below matches device names against this value.
 		sBtDeviceSN = DeviceSN;
-		int errcode = 0;
+		int errcode = RT_OK;
 
 		iConnectTimerOut = times;
 		if (mBtAdapter == null) {
-			errcode = 5;
+			errcode = MPOSE_DEVICE_FAILURE;
 			reader.setErrorCode(errcode);
 			callback_Local.onResult(reader);
 			return;
@@ -624,7 +625,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 
 		// 已连接则直接返回
 		if (hbdev.iState == STATE_CONNECTED) {
-			errcode = 0;
+			errcode = RT_OK;
 			reader.setErrorCode(errcode);
 			callback_Local.onResult(reader);
 			return;
@@ -680,7 +681,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 			}
 			if (mBtAdapter != null) {
 				mBtAdapter.cancelDiscovery();
-				reader.setErrorCode(9);
+				reader.setErrorCode(MPOS_SCANBTH_TIMEOUT);
 				callback_Local.onResult(reader);
 			}
 		}
@@ -762,7 +763,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				// Reported only when no MAC was found. sBtDevMacAddress being non-null suppresses
 				// this error 5.
 				threadHandler.removeCallbacks(scanTimerunnable);
-				reader.setErrorCode(5);
+				reader.setErrorCode(MPOSE_DEVICE_FAILURE);
 				callback_Local.onResult(reader);
 				if (registerFlag == false) {
 					HBcontext.unregisterReceiver(mReceiver);
@@ -803,7 +804,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(33);
+		reader.setCommandType(CALLBACK_READ_HARD_PARAME);
 		if(result == 0) {
 			if(ret.SW == 0x9000) {
 				if (ret.retDataLen > 0) {
@@ -829,7 +830,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 
@@ -841,62 +842,62 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	 * 0x100D.
 	 */
 	private int getErrorCode(int errorCode) {
-		int result = 0x100D;
+		int result = MPOS_OTHER_ERROR;
 			// The callers pass the signed data byte, so 0xa1 and 0xa2 arrive negative.
 			switch (errorCode & 0xff) {
 				case 0x01:
-					result = 0x1001;
+					result = MPOS_NO_MAINKEY;
 					break;
 				case 0x02:
-					result = 0x1002;
+					result = MPOS_NO_WORKKEY;
 					break;
 				case 0x03:
-					result = 0x1003;
+					result = MPOS_CHECKVALUE_ERROR;
 					break;
 				case 0x04:
-					result = 0x1004;
+					result = MPOS_PATAME_ERROR;
 					break;
 				case 0x05:
-					result = 0x1005;
+					result = MPOS_DATA_LEN_ERROR;
 					break;
 				case 0x06:
-					result = 0x1006;
+					result = MPOS_FRAME_FORMAT_ERROR;
 					break;
 				case 0x07:
-					result = 0x1007;
+					result = MPOS_EXECUTE_ERROR;
 					break;
 				case 0x08:
-					result = 0x1008;
+					result = MPOS_DATABASE_ERROR;
 					break;
 				case 0x09:
-					result = 0x1009;
+					result = MPOS_NO_PRINTER;
 					break;
 				case 0x0a:
-					result = 0x100a;
+					result = MPOS_UNKNOWN_ORDER;
 					break;
 				case 0x0b:
-					result = 0x100b;
+					result = MPOS_LRC_ERROR;
 					break;
 				case 0x0c:
-					result = 0x100c;
+					result = MPOS_TRADE_OUTTIME;
 					break;
 				case 0x0d:
-					result = 0x100d;
+					result = MPOS_OTHER_ERROR;
 					break;
 				case 0x0e:
-					result = 0x100e;
+					result = MPOS_DEV_LOCK;
 					break;
 				case 0x0f:
-					result = 0x100f;
+					result = MPOS_NOT_SUPPORT_PARAM;
 					break;
 				case 0x10:
-					result = 0x1010;
+					result = MPOS_ORDER_CANCLE;
 					break;
 				case 0xa1:
-					result = 0x10a1;
+					result = MPOS_ORDER_NOT_MEET_WORKING_CONDITION;
 					break;
 				case 0xa2:
-					result = 0x12;
+					result = MPOS_HAVE_CHARGEBACK_INFO;
 					break;
 				default:
 					break;
@@ -929,7 +930,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 					+ PubUtils.PaddingHexintToString(offset,8) + PubUtils.PaddingHexintToString(data.length,4) + PubUtils.ByteArrayToHex(data);
 		}
 
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		RetDataAPDU ret = new RetDataAPDU();
 		int result = tsp.SendData(hbdev, parame, ret, 1);
 		if(checkTspCode(result)){
@@ -937,7 +938,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(28);
+		reader.setCommandType(CALLBACK_DOWN);
 		if(result == 0) {
 			if(ret.SW == 0x9000) {
 				if (ret.retDataLen > 0) {
@@ -956,7 +957,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -1002,8 +1003,8 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(6);
-		int errcode = 6;
+		reader.setCommandType(CALLBACK_UPDATE_WORK_PIN);
+		int errcode = MPOSE_COMM_ERROR;
 		if(result == 0) {
 			if(ret.SW == 0x9000) {
 				if (ret.retDataLen > 0) {
@@ -1064,7 +1065,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	public void verifyMAC(int flag, int keyIndex, String randomData,
 			String verifyMac, String srcData) {
 		// errorCode here is the shared instance field, which other commands also overwrite.
-		errorCode = 6;
+		errorCode = MPOSE_COMM_ERROR;
 		String Flag = PubUtils.int2Hex(flag);
 		String Index = PubUtils.int2Hex(keyIndex);
 		// srcData is hex, so the length is its byte count. 32 characters are sent as 0010. srcData
@@ -1079,7 +1080,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(8);
+		reader.setCommandType(CALLBACK_VERIFY_MAC);
 		if(result == 0) {
 			if(ret.SW == 0x9000) {
 				if(ret.retDataLen > 0) {
@@ -1123,7 +1124,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		String Title = getLenAndContent(title);
 		String Content = getLenAndContent(content);
 		if(TextUtils.isEmpty(title)||TextUtils.isEmpty(Content)){
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 			return;
 		}
@@ -1137,7 +1138,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(11);
+		reader.setCommandType(CALLBACK_DIAPLAY_CONFIRM);
 		if(result == 0) {
 			if(ret.SW == 0x9000) {
 				if(ret.retDataLen > 0) {
@@ -1158,7 +1159,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -1281,7 +1282,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(3);
+		reader.setCommandType(CALLBACK_OPEN_READCARD);
 		if(result == 0) {
 			if(ret.SW == 0x9000) {
 				if (ret.retDataLen > 0) {
@@ -1298,7 +1299,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -1322,8 +1323,8 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(32);
-		int errcode = 6;
+		reader.setCommandType(CALLBACK_READ_CARD_NUM);
+		int errcode = MPOSE_COMM_ERROR;
 		int count = 0;
 		if (result==0) {
 			if(ret.SW == 0x9000) {
@@ -1377,7 +1378,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -1395,9 +1396,9 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(34);
+		reader.setCommandType(CALLBACK_READ_TRACK_DATA);
 		int count = 0;
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		if (result==0) {
 			if (ret.SW == 0x9000) {
 				if (ret.retDataLen > 0) {
@@ -1479,7 +1480,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		String parame = MPOSE_REQUEST_PASSWORD+time+pinMin+pinMax+randumNum+moneyBuf;
 		Map<String, String> resultMap = new HashMap<String, String>();
 		String retStr = null;
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		RetDataAPDU ret = new RetDataAPDU();
 		int result = tsp.SendData(hbdev, parame, ret, timeOut);
 		if(checkTspCode(result)){
@@ -1487,7 +1488,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(14);
+		reader.setCommandType(CALLBACK_GET_PASSWORD);
 		int count = 0;
 		if (result==0) {
 			if (ret.SW == 0x9000) {
@@ -1536,7 +1537,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	* @param parames 参数 
 	*/ 
 	public void updatePublicKey(int flag, byte[] parames) {
-		errorCode = 6;
+		errorCode = MPOSE_COMM_ERROR;
 		String Flag = PubUtils.PaddingHexintToString(flag,2);
 		
 		String parame = MPOSE_UPDATE_PUB_KEY+Flag;
@@ -1554,7 +1555,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(37);
+		reader.setCommandType(CALLBACK_UPDATE_PUBLIC_KEY);
 		int count = 0;
 		if (result==0) {
 			if (ret.SW == 0x9000) {
@@ -1579,7 +1580,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -1590,7 +1591,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	* @param parames 参数
 	*/ 
 	public void updateAID(int flag, byte[] parames) {
-		errorCode = 6;
+		errorCode = MPOSE_COMM_ERROR;
 		// This flag is built with int2Hex, while updatePublicKey pads with
 		// PaddingHexintToString(flag, 2).
 		String Flag = PubUtils.int2Hex(flag);
@@ -1607,7 +1608,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(36);
+		reader.setCommandType(CALLBACK_UPDATE_AID);
 		int count = 0;
 		if (result==0) {
 			if (ret.SW == 0x9000) {
@@ -1630,7 +1631,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -1640,7 +1641,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	* @param parames 参数 
 	*/ 
 	public void execuPBOC(byte[] parames) {
-		errorCode = 6;
+		errorCode = MPOSE_COMM_ERROR;
 		String datas = PubUtils.HexTostr(parames);
 		String parame = MPOSE_EXECU_PBOC+datas;
 		RetDataAPDU ret = new RetDataAPDU();
@@ -1663,7 +1664,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(35);
+		reader.setCommandType(CALLBACK_EXECU_PBOC);
 		int count = 0;
 		if (result==0) {
 			if (ret.SW == 0x9000) {
@@ -1765,7 +1766,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 			callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -1777,7 +1778,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	*/  
 	public void secondAuthorize(byte[] parames) {
 		// This local shadows the errorCode field, so this command leaves the field unchanged.
-		int errorCode =6;
+		int errorCode =MPOSE_COMM_ERROR;
 		String Parames = PubUtils.HexTostr(parames);
 		String parame = MPOSE_SECOND_AUTHOR+Parames;
 		String retStr = null;
@@ -1788,7 +1789,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(9);
+		reader.setCommandType(CALLBACK_SECOND_AUTHORIZE);
 		int count = 0;
 		if (result==0) {
 			if (ret.SW == 0x9000) {
@@ -1809,7 +1810,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -1847,7 +1848,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -1881,7 +1882,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -1913,7 +1914,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -1929,7 +1930,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		String parame = MPOSE_END+end;
 		String retStr = null;
 		RetDataAPDU ret = new RetDataAPDU();
-		reader.setCommandType(13);
+		reader.setCommandType(CALLBACK_END);
 		tsp.SendData(hbdev, parame, ret, 1);
 	}
 	
@@ -1969,7 +1970,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				callback_Local.onResult(reader);
 			}
 		} else {
-			reader.setErrorCode(6);
+			reader.setErrorCode(MPOSE_COMM_ERROR);
 			callback_Local.onResult(reader);
 		}
 	}
@@ -1978,7 +1979,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	 * 获取设备信息
 	 */
 	public void getCustomInfo() {
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		String parame = MPOSE_GET_CUSTOMINFO;
 		RetDataAPDU ret = new RetDataAPDU();
 		int nRet = tsp.SendData(hbdev, parame, ret, 1);
@@ -1987,7 +1988,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(39);
+		reader.setCommandType(CALLBACK_GET_CUSTOMINFO);
 		if(nRet == 0) {
 			if(ret.SW == 0x9000) {
 				String Str = PubUtils.HexTostr(ret.retData, ret.retDataLen);
@@ -1996,7 +1997,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				boolean flag = reader.customInfo.resolve(Str);
 				if(!flag) {
 					LogManagerMiddWare.MiddAndTransE(TAG, "0a01收到数据解析出错");
-					errcode = 6;
+					errcode = MPOSE_COMM_ERROR;
 				} else {
 					errcode = RT_OK;
 				}
@@ -2019,7 +2020,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	 * @param identificationKey
 	 */
 	public void leadingInIdentificationKey(String masterEncryptKey,String identificationKey) {
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		String parame = MPOSE_LEADINGIN_IDENTIFICATIONKEY+masterEncryptKey+identificationKey;
 		RetDataAPDU ret = new RetDataAPDU();
 		int nRet = tsp.SendData(hbdev, parame, ret, 1);
@@ -2028,7 +2029,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(42);
+		reader.setCommandType(CALLBACK_LEADINGIN_IDENTIFICATIONKEY);
 		if(nRet == 0) {
 			if(ret.SW == 0x9000) {
 				String Str = PubUtils.HexTostr(ret.retData, ret.retDataLen);
@@ -2038,7 +2039,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				// This result code is compared as raw hex "0000". The A00x commands below convert
 				// the first 2 bytes to ASCII and compare them with "00".
 				if(!"0000".equals(resultCode)) {
-					reader.setErrorCode(7);
+					reader.setErrorCode(MPOS_ERROR);
 					callback_Local.onResult(reader);
 					return;
 				}
@@ -2060,7 +2061,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	 * 获取设备电量
 	 */
 	public void getDevEnergy() {
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		String parame = MPOSE_GET_DEVENERGY;
 		RetDataAPDU ret = new RetDataAPDU();
 		int nRet = tsp.SendData(hbdev, parame, ret, 1);
@@ -2069,7 +2070,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(43);
+		reader.setCommandType(CALLBACK_GET_DEVENERGY);
 		if(nRet == 0) {
 			if(ret.SW == 0x9000) {
 				String Str = PubUtils.HexTostr(ret.retData, ret.retDataLen);
@@ -2092,7 +2093,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	
 	public void calculateMac(String algorithmType, String keyIndex,
 			String random, String data) {
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		// 转换为16进制数
 		data = PubUtils.StringToHex(data);
 		// The data is hex-encoded before the 2-byte length is computed, so the length counts
@@ -2105,7 +2106,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(7);
+		reader.setCommandType(CALLBACK_CALCULATE_MAC);
 		if(nRet == 0) {
 			if(ret.SW == 0x9000) {
 				String Str = PubUtils.HexTostr(ret.retData, ret.retDataLen);
@@ -2128,7 +2129,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	}
 	
 	public void getRandom(String dataLen) {
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		String parame = MPOSE_GET_RANDOM+dataLen;
 		RetDataAPDU ret = new RetDataAPDU();
 		int nRet = tsp.SendData(hbdev, parame, ret, 1);
@@ -2137,7 +2138,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(45);
+		reader.setCommandType(CALLBACK_GET_RANDOM);
 		if(nRet == 0) {
 			if(ret.SW == 0x9000) {
 				String Str = PubUtils.HexTostr(ret.retData, ret.retDataLen);
@@ -2161,7 +2162,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	}
 	
 	public void importPreSetParams(String data) {
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		String parame = MPOSE_IMPORT_PARAMETER+data;
 		RetDataAPDU ret = new RetDataAPDU();
 		int nRet = tsp.SendData(hbdev, parame, ret, 1);
@@ -2170,7 +2171,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(46);
+		reader.setCommandType(CALLBACK_PRESET);
 		if(nRet == 0) {
 			if(ret.SW == 0x9000) {
 				String Str = PubUtils.HexTostr(ret.retData, ret.retDataLen);
@@ -2182,7 +2183,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 				if("00".equals(resultCode)) {
 					errcode = RT_OK;
 				} else {
-					errcode = 7;
+					errcode = MPOS_ERROR;
 				}
 				reader.setErrorCode(errcode);
 				callback_Local.onResult(reader);
@@ -2198,7 +2199,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	}
 	
 	public void importWordStack(String tag, int offset,int dataLen,String data) {
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		// offset and dataLen are padded to 8 hex digits each, 4 bytes.
 		String parame = MPOSE_DOWNLOAD_WORD_STOCK+""+PubUtils.PaddingHexintToString(offset,8)+PubUtils.PaddingHexintToString(dataLen,8);
 		// The tag is not put into the frame. It only decides whether data is appended, and only
@@ -2213,7 +2214,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(47);
+		reader.setCommandType(CALLBACK_IMPORT_WORDSTACK);
 		if(nRet == 0) {
 			if(ret.SW == 0x9000) {
 				String Str = PubUtils.HexTostr(ret.retData, ret.retDataLen);
@@ -2226,7 +2227,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 					stack.resolve(Str);
 					reader.setMposeIportWordStack(stack);
 				} else {
-					errcode = 7;
+					errcode = MPOS_ERROR;
 				}
 				reader.setErrorCode(errcode);
 				callback_Local.onResult(reader);
@@ -2242,7 +2243,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	}
 	
 	public void updateRushJustInfo(String tag, String data) {
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		String parame = MPOSE_UPDATE_RUSH_JUST_INFO+tag;
 		// Only tag "01" carries data. It is hex-encoded first, so the 2-byte length counts encoded
 		// bytes: "AB" becomes 2 bytes.
@@ -2257,7 +2258,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(51);
+		reader.setCommandType(CALLBACK_UPDATE_RUSHJUST_INFO);
 		if(nRet == 0) {
 			if(ret.SW == 0x9000) {
 				String Str = PubUtils.HexTostr(ret.retData, ret.retDataLen);
@@ -2270,7 +2271,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 					info.resovle(Str);
 					reader.setUpdateRushJustInfo(info);
 				} else {
-					errcode = 7;
+					errcode = MPOS_ERROR;
 				}
 				reader.setErrorCode(errcode);
 				callback_Local.onResult(reader);
@@ -2294,7 +2295,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		RetDataAPDU ret = new RetDataAPDU();
 		String parame = MPOSE_UPDATE_QPBOC_PATAMETER +  PubUtils.StringToHex(bean.get050CStr());
 		int result = tsp.SendData(hbdev, parame, ret, 1);
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		// Any status other than 0x9000 or 0x9001 leaves errcode at 6.
 		if (0 == result ) {
 			if (ret.SW == 0x9000) {
@@ -2332,8 +2333,8 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(49);
-		int errcode = 6;
+		reader.setCommandType(CALLBACK_NEW_UPDATE_WORKKEY);
+		int errcode = MPOSE_COMM_ERROR;
 		if(result == 0) {
 			if(ret.SW == 0x9000) {
 				if (ret.retDataLen > 0) {
@@ -2354,7 +2355,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	}
 	
 	public  void newActivateDev(String code, String param1, String param2) {
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		String parame = MPOSE_ACTIVATE_DEV+code;
 		// "01" appends both parameters as given, and "02" hex-encodes param1 first. Other codes
 		// send the code alone.
@@ -2370,7 +2371,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(48);
+		reader.setCommandType(CALLBACK_NEW_ACTIVEDEV);
 		if(nRet == 0) {
 			if(ret.SW == 0x9000) {
 				String Str = PubUtils.HexTostr(ret.retData, ret.retDataLen);
@@ -2384,7 +2385,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 					reader.setMposActiveDev(dev);
 					errcode = RT_OK;
 				} else {
-					errcode =  7;
+					errcode =  MPOS_ERROR;
 				}
 				reader.setErrorCode(errcode);
 				callback_Local.onResult(reader);
@@ -2400,7 +2401,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	}
 	
 	public void importTALKKEY(String ZMK,int type) {
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		
 		if(type == 0) {
 			String parame = MPOSE_IMPORT_ZMK+ZMK;
@@ -2411,7 +2412,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 			}
 
 			reader = new MposReader();
-			reader.setCommandType(50);
+			reader.setCommandType(CALLBACK_IMPORT_TALKKEY);
 			if(nRet == 0) {
 				if(ret.SW == 0x9000) {
 					String Str = PubUtils.HexTostr(ret.retData, ret.retDataLen);
@@ -2425,7 +2426,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 						reader.setMposImportTalkKey(key);
 						errcode = RT_OK;
 					} else {
-						errcode =  7;
+						errcode =  MPOS_ERROR;
 					}
 					reader.setErrorCode(errcode);
 					callback_Local.onResult(reader);
@@ -2449,13 +2450,13 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 			}
 
 			reader = new MposReader();
-			reader.setCommandType(50);
+			reader.setCommandType(CALLBACK_IMPORT_TALKKEY);
 			if(nRet == 0) {
 				if(ret.SW == 0x9000) {
 					reader.setErrorCode(RT_OK);
 					callback_Local.onResult(reader);
 				} else if(ret.SW == 0x9001) {
-					reader.setErrorCode(6);
+					reader.setErrorCode(MPOSE_COMM_ERROR);
 					callback_Local.onResult(reader);
 				}
 			} else {
@@ -2471,7 +2472,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	 * empty. The timeout goes last as one byte.
 	 */
 	public void disPlayData(String params1,String params2,String params3, int timeout) {
-		int errcode = 6;
+		int errcode = MPOSE_COMM_ERROR;
 		String parame = MPOSE_NEW_DISPLAY_DATA;
 		try {
 			if(!TextUtils.isEmpty(params1)) {
@@ -2512,7 +2513,7 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 		}
 
 		reader = new MposReader();
-		reader.setCommandType(54);
+		reader.setCommandType(Callback_NEW_DISPLAY_DATA);
 		if(nRet == 0) {
 			if(ret.SW == 0x9000) {
 				errcode = RT_OK;
@@ -2544,13 +2545,12 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type {
 	}
 
 	/**
-	 * Returns true only for -2147483632, which is Integer.MIN_VALUE + 16 (0x80000010) and is
-	 * logged as the Tsp mutex error. Callers return at once on true, so no onResult call is made
-	 * for that attempt.
+	 * Returns true only for the Tsp mutex error. Callers return at once on true, so no onResult
+	 * call is made for that attempt.
 	 */
 	private boolean checkTspCode(int code){
 		// Tsp 互斥错误码
-		if(-2147483632==code){
+		if(TspDataConstant.RT_MUTEX_ERROR==code){
 			LogManagerMiddWare.MiddAndTransI(TAG, "TspDataConstant.RT_MUTEX_ERROR");
 			return true;
 		}
