@@ -3,6 +3,7 @@ package com.seltarix.base;
 import android.os.Message;
 
 import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
+import com.seltarix.tspdatastructure.TspDataConstant;
 import com.seltarix.utils.PubUtils;
 
 /**
@@ -34,8 +35,8 @@ public class RspSW implements AppDataConstant{
 		errorCode = 0;
 		LogManagerMiddWare.MiddAndTransE(TAG,"等待按键时的返回码：="+PubUtils.int2Hex(retSW));
 
-		if (retSW == 0x8000001){
-			errorCode = 8;
+		if (retSW == TspDataConstant.DEV_IS_DISCONNECT){
+			errorCode = CCB_COMM_ERROR;
 			processFlag = 2;
 			msg.what = 8;
 			return false;
@@ -44,7 +45,7 @@ public class RspSW implements AppDataConstant{
 			if (mOperationType == SIGN_PROCESS_PRESS_KEY || mOperationType == VERIFY_PIN_PROCESS || mOperationType == SIGN_PROCESS)
 			{
 				processFlag = 2;
-				errorCode = 8;
+				errorCode = CCB_COMM_ERROR;
 				msg.what = 7;
 			}
 			if (mOperationType == CHANGE_PIN_PROCESS_PRESS_KEY || mOperationType == VERIFY_PIN_PROCESS_PRESS_KEY || mOperationType == DISPLAY_RANDOM_PROCESS_PRESS_KEY)
@@ -57,7 +58,7 @@ public class RspSW implements AppDataConstant{
 		}
 		else if (retSW == 0x63C0 || retSW == 0x6983){
 			// PIN已锁定
-			errorCode = 2;
+			errorCode = CCB_PIN_LOCK;
 			// This exact match must stay ahead of the masked 0x63Cx test. Otherwise 0x63C0 would
 			// be reported as zero tries left instead of as locked.
 			processFlag = 2;
@@ -68,7 +69,7 @@ public class RspSW implements AppDataConstant{
 			// 低4位为剩余可输错次数
 			if(mOperationType == INIT_PROCESS || mOperationType == INIT_PROCESS_PRESS_KEY)
 			{
-				msg.what = 52;
+				msg.what = REMAIN_NUM_INIT;
 			}else if(mOperationType == VERIFY_PIN_PROCESS || mOperationType == VERIFY_PIN_PROCESS_PRESS_KEY)
 			{
 				msg.what = 3;
@@ -96,22 +97,22 @@ public class RspSW implements AppDataConstant{
 			processFlag = 2;
 			// 成功
 			if (mOperationType == INIT_PROCESS_PRESS_KEY){
-				msg.what = 57;
+				msg.what = INITING;
 			}
 			else if (mOperationType == VERIFY_PIN_PROCESS_PRESS_KEY){
-				msg.what = 58;
+				msg.what = VERIFY_PIN_SUCCESS;
 			}
 			else if (mOperationType == CHANGE_PIN_PROCESS_PRESS_KEY){
-				msg.what = 59;
+				msg.what = CHG_PIN_SUCCESS;
 			}
 			else if (mOperationType == SIGN_PROCESS_PRESS_KEY){
-				msg.what = 60;
+				msg.what = SIGN_SUCCESS;
 			}
 			else if (mOperationType == BT_PAIR_PRESS_KEY){
-				msg.what = 84;
+				msg.what = BT_PAIR_SUCCESS;
 			}
 			else if (mOperationType == DISPLAY_RANDOM_PROCESS_PRESS_KEY){
-				msg.what = 101;
+				msg.what = DISPLAY_RANDOM_SUCCESS;
 			}
 		}
 		else if (retSW == 0X6400){
@@ -120,7 +121,7 @@ public class RspSW implements AppDataConstant{
 			return false;
 		}
 		else if (retSW == 0X6B89){
-			// 0x6B89 returns true; 0x6B88 ends the pairing flows as a failure with errorCode 83.
+			// 0x6B89 returns true; 0x6B88 ends the pairing flows as a failure with BT_PAIR_FAIL.
 			if (mOperationType == BT_PAIR_PROCESS){
 				msg.what = 10;
 				processFlag = 1;
@@ -128,7 +129,7 @@ public class RspSW implements AppDataConstant{
 		}
 		else if (retSW == 0X6B88){
 			if (mOperationType == BT_PAIR_PROCESS || mOperationType == BT_PAIR_PRESS_KEY){
-				errorCode = 83;
+				errorCode = BT_PAIR_FAIL;
 				processFlag = 2;
 				return false;
 			}
@@ -139,37 +140,37 @@ public class RspSW implements AppDataConstant{
 			if(mOperationType == INIT_PROCESS || mOperationType == INIT_PROCESS_PRESS_KEY)
 			{
 				processFlag = 2;
-				msg.what = 62;
+				msg.what = INIT_FAILURE;
 			}
 			else if(mOperationType == VERIFY_PIN_PROCESS || mOperationType == VERIFY_PIN_PROCESS_PRESS_KEY)
 			{
-				errorCode = 3;
+				errorCode = CCB_INVALID_PASSWORD;
 				processFlag = 2;
 				msg.what = 4;
 			}else if(mOperationType == CHANGE_PIN_PROCESS)
 			{
 				msg.what = 4;
-				errorCode = 64;
+				errorCode = CHG_PIN_FAIL;
 			}else if(mOperationType == CHANGE_PIN_PROCESS_PRESS_KEY)
 			{
 				processFlag = 2;
 				msg.what = 4;
-				errorCode = 64;
+				errorCode = CHG_PIN_FAIL;
 			}else if(mOperationType == SIGN_PROCESS || mOperationType == SIGN_PROCESS_PRESS_KEY)
 			{	
 				// 密钥通信过程出现异常
-				errorCode = 8;
+				errorCode = CCB_COMM_ERROR;
 				processFlag = 2;
 				msg.what = 4;
 			}
 			else if(mOperationType == BT_PAIR_PROCESS || mOperationType == BT_PAIR_PRESS_KEY){
-				errorCode = 83;
+				errorCode = BT_PAIR_FAIL;
 				processFlag = 2;
 			}
 			else if(mOperationType == DISPLAY_RANDOM_PROCESS_PRESS_KEY){
 				processFlag = 2;
 				msg.what = 4;
-				errorCode = 102;
+				errorCode = DISPLAY_RANDOM_FAIL;
 			}
 			return false;
 		}
