@@ -220,11 +220,9 @@ public class ContainerInfo {
      */
     private void createNameForRandom() {
         Random random = new Random();
-        int temp = 0;
         byte[] nameByte = new byte[64];
         for (int i = 0; i < 64; i++) {
-            temp = random.nextInt(256);
-            nameByte[i] = (byte) temp;
+            nameByte[i] = (byte) random.nextInt(256);
         }
         ContainerName = PubUtils.ByteArrayToHex(nameByte);
     }

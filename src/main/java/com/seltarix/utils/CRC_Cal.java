@@ -63,11 +63,7 @@ public class CRC_Cal {
 	 */
 	public static int IntToUint(int intVal) {
 
-		int uInt = 0;
-
-		uInt = (0xFFFF & intVal);
-
-		return uInt;
+		return 0xFFFF & intVal;
 	}
 
 	/**
@@ -126,11 +122,11 @@ public class CRC_Cal {
 			break;
 		}
 
-		String str1 = reverse(strTmp.substring(2, 4));
+		String lowByte = reverse(strTmp.substring(2, 4));
 
-		String str2 = reverse(strTmp.substring(0, 2));
+		String highByte = reverse(strTmp.substring(0, 2));
 
-		strResult = str2 + str1;
+		strResult = highByte + lowByte;
 
 		crc = Integer.parseInt(strResult, 16);
 
@@ -196,11 +192,11 @@ public class CRC_Cal {
 		}
 
 
-		String str1 = reverse(strTmp.substring(2, 4));
+		String lowByte = reverse(strTmp.substring(2, 4));
 		
-		String str2 = reverse(strTmp.substring(0, 2));
+		String highByte = reverse(strTmp.substring(0, 2));
 		
-		strResult = str2 + str1;
+		strResult = highByte + lowByte;
 
 		crc = Integer.parseInt(strResult, 16);
 

@@ -161,8 +161,7 @@ public class DesEncrypt {
 	public  String Mac(String strIn, String strInit, String strKey)
 	{
 		byte[] result = des.MAC(PubUtils.StrToHex(strInit), PubUtils.StrToHex(strIn), PubUtils.StrToHex(strKey));
-		String str = PubUtils.ByteArrayToHex(result);
-		return str;
+		return PubUtils.ByteArrayToHex(result);
 	}
 	
 	
@@ -176,8 +175,7 @@ public class DesEncrypt {
 	public  String Mac_ANSX99(String strIn, String strInit, String strKey)
 	{
 		byte[] result = des.MAC_ANSI_X99(PubUtils.StrToHex(strInit), PubUtils.StrToHex(strIn), PubUtils.StrToHex(strKey));
-		String str = PubUtils.ByteArrayToHex(result);
-		return str;
+		return PubUtils.ByteArrayToHex(result);
 	}
 	
 	
@@ -191,8 +189,7 @@ public class DesEncrypt {
 	public  String Mac_ANSX919(String strIn, String strInit, String strKey)
 	{
 		byte[] result = des.MAC_ANSI_X919(PubUtils.StrToHex(strInit), PubUtils.StrToHex(strIn), PubUtils.StrToHex(strKey));
-		String str = PubUtils.ByteArrayToHex(result);
-		return str;
+		return PubUtils.ByteArrayToHex(result);
 	}
 	/**
 	 * 由PIN码生成PIN控制字段（PIN BLOCK)，ANSI标准规定格式。
@@ -208,8 +205,7 @@ public class DesEncrypt {
 		byte[] panblock = new byte[12];
 		System.arraycopy(pandata, pandata.length - 13, panblock, 0, 12);
 		byte[] result = des.PINBLOCK_X98_FORMAT(PubUtils.ASCII_To_BCD(pindata, pindata.length), PubUtils.ASCII_To_BCD(panblock, panblock.length));
-		String str = Des3EncryptOrDecyrpt(PubUtils.HexTostr(result), strKey,true);
-		return str;
+		return Des3EncryptOrDecyrpt(PubUtils.HexTostr(result), strKey,true);
 	}
 	
 	/**
