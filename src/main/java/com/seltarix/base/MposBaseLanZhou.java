@@ -232,9 +232,8 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type,CallBack
 	 */
 	protected  int connectDev() {
 		Log.v(TAG, "enter Bank_GY connectDev()");
-		int ret = 0;
 		setup(hbdev, iConnectTimerOut);
-		return ret;
+		return 0;
 	}
 	
 	private void disConnectBth(){
@@ -282,7 +281,6 @@ public abstract class MposBaseLanZhou implements Mpos_ErrCode,Enum_Type,CallBack
 		/* 初始化参数 */
 		int ret = 0;
 		LogManagerMiddWare.MiddAndTransD(TAG, "SET UP BT");
-		new RetDataAPDU();
 		// Clears the session key so the new connection does not reuse one from before.
 		dev.strSessionKey = null;
 		
