@@ -125,8 +125,7 @@ public class DesEncrypt {
         byte[] result = des.MAC(PubUtils.StrToHex(strInit), PubUtils
                         .StrToHex(strIn), PubUtils.StrToHex(strKey)
         );
-        String str = PubUtils.ByteArrayToHex(result);
-        return str;
+        return PubUtils.ByteArrayToHex(result);
 
     }
 
@@ -135,8 +134,7 @@ public class DesEncrypt {
         byte[] result = des.MAC_ANSI_X99(PubUtils.StrToHex(strInit), PubUtils
                         .StrToHex(strIn), PubUtils.StrToHex(strKey)
         );
-        String str = PubUtils.ByteArrayToHex(result);
-        return str;
+        return PubUtils.ByteArrayToHex(result);
 
     }
 
@@ -145,8 +143,7 @@ public class DesEncrypt {
         byte[] result = des.MAC_ANSI_X919(PubUtils.StrToHex(strInit), PubUtils
                         .StrToHex(strIn), PubUtils.StrToHex(strKey)
         );
-        String str = PubUtils.ByteArrayToHex(result);
-        return str;
+        return PubUtils.ByteArrayToHex(result);
 
     }
 
@@ -157,8 +154,7 @@ public class DesEncrypt {
         System.arraycopy(pandata, pandata.length - 13, panblock, 0, 12);
         byte[] result = des.PINBLOCK_X98_FORMAT(PubUtils.ASCII_To_BCD(pindata, pindata.length),
                 PubUtils.ASCII_To_BCD(panblock, panblock.length));
-        String str = Des3EncryptOrDecyrpt(PubUtils.HexTostr(result), strKey, true);
-        return str;
+        return Des3EncryptOrDecyrpt(PubUtils.HexTostr(result), strKey, true);
 
     }
 
@@ -191,8 +187,8 @@ public class DesEncrypt {
         for (int i = 0; i < randomByte.length; i++) {
             randomByte[i] = (byte) (randomByte[i] ^ 0xff);
         }
-        String _random = PubUtils.ByteArrayToHex(randomByte);
-        String DKB = Des3EncryptOrDecyrpt(_random, key, true);
+        String invertedRandom = PubUtils.ByteArrayToHex(randomByte);
+        String DKB = Des3EncryptOrDecyrpt(invertedRandom, key, true);
         return DKA + DKB;
     }
 
