@@ -152,49 +152,40 @@ public class MposInformation implements Serializable{
 		try {
 			int index = 0;
 			//安全芯片编号
-			String str1=Str.substring(index, 12);
-			SecurityNum = PubUtils.HexToAscci(str1);
+			SecurityNum = PubUtils.HexToAscci(Str.substring(index, 12));
 			index += 12;
 			//子商户号、mPOS终端打印号
-			String str2=Str.substring(index, index + 10);
-			mPoseTerminalNum = PubUtils.HexToAscci(str2);
+			mPoseTerminalNum = PubUtils.HexToAscci(Str.substring(index, index + 10));
 			index += 10;
 			//设备号
-			String str3=Str.substring(index, index + 16);
-			DevNum = PubUtils.HexToAscci(str3);
+			DevNum = PubUtils.HexToAscci(Str.substring(index, index + 16));
 			index += 16;
 			//硬件版本号（HardwareVer）
-			String str4=Str.substring(index, index + 40);
-			HardVerNum = PubUtils.HexToAscci(str4);
+			HardVerNum = PubUtils.HexToAscci(Str.substring(index, index + 40));
 			index += 40;
 			//固件版本号(KernelVer)
-			String str5=Str.substring(index, index + 40);
-			FirmVerNum = PubUtils.HexToAscci(str5);
+			FirmVerNum = PubUtils.HexToAscci(Str.substring(index, index + 40));
 			index += 40;
 			//TerApplyVerFrom
-			String str6=Str.substring(index, index + 4);
-			TerApplyVerFrom = PubUtils.HexToAscci(str6);
+			TerApplyVerFrom = PubUtils.HexToAscci(Str.substring(index, index + 4));
 			index += 4;
 			//ApplyVerNum
-			String str7=Str.substring(index, index + 12);
-			ApplyVerNum = PubUtils.HexToAscci(str7);
+			ApplyVerNum = PubUtils.HexToAscci(Str.substring(index, index + 12));
 			index += 12;
 			//DEVSN
-			String str8=Str.substring(index, index + 48);
+			String devSnHex=Str.substring(index, index + 48);
 			// The device serial is logged as raw hex, before it is decoded.
-			LogManagerMiddWare.MiddAndTransI(TAG,"DevSN:" + str8);
-			DevSN = PubUtils.HexToAscci(str8);
+			LogManagerMiddWare.MiddAndTransI(TAG,"DevSN:" + devSnHex);
+			DevSN = PubUtils.HexToAscci(devSnHex);
 			index += 48;
 			//Pi
-			String str9=Str.substring(index, index + 2);
 			// Pi is kept as its raw two hex chars, not decoded to text.
-			Pi = str9;
+			Pi = Str.substring(index, index + 2);
 			index += 2;
 			//HardState
-			String str10=Str.substring(index, index + 16);
 			// HardState is an 8-byte value converted with bcd2String instead of being decoded as
 			// text.
-			HardState = PubUtils.bcd2String(str10);
+			HardState = PubUtils.bcd2String(Str.substring(index, index + 16));
 		}
 		
 		catch (Exception e) {
