@@ -39,9 +39,9 @@ public class HashMapUtils {
 
     private final static String TRACKCARD = "1";
 
-    public static final String null17 = "                 "; // 17个空格
+    public static final String space17 = "                 "; // 17个空格
 
-    public static final String null6 = "      "; // 6个空格
+    public static final String space6 = "      "; // 6个空格
 
     private static ServiceController.TransAction mtraAction;
 
@@ -63,11 +63,11 @@ public class HashMapUtils {
         String field60 = null;
 
         if (isUpdateKey) {
-            field60 = field60_00_chargeback + null17 + data60_03 + null6 + tradeOutputParams.getCustomInfo().getBatchNumber(); // 签到，更新密钥
+            field60 = field60_00_chargeback + space17 + data60_03 + space6 + tradeOutputParams.getCustomInfo().getBatchNumber(); // 签到，更新密钥
             loginMap.put("field60", field60);
         } else {
             loginMap.put("chargebackinfo", tradeOutputParams.getCustomInfo().getChargeBackStatus());
-            field60 = field60_00 + null17 + data60_03 + null6 + tradeOutputParams.getCustomInfo().getBatchNumber(); // 签到
+            field60 = field60_00 + space17 + data60_03 + space6 + tradeOutputParams.getCustomInfo().getBatchNumber(); // 签到
             loginMap.put("field60", field60);
         }
 
@@ -246,7 +246,7 @@ public class HashMapUtils {
         }
         consumeMap.put("field55", "");
         // 交易描述信息域60
-        field60 = tradeCode + null17 + "127.0.0.0" + null6 + mTradeOutputParams.getCustomInfo().getBatchNumber();
+        field60 = tradeCode + space17 + "127.0.0.0" + space6 + mTradeOutputParams.getCustomInfo().getBatchNumber();
         consumeMap.put("field60", field60);
         String field122de = "000006000300000000000011100000";
         consumeMap.put("field122", field122de);
@@ -359,7 +359,7 @@ public class HashMapUtils {
         field35 = field35.toUpperCase();
         consumeMap.put("field35", field35);
         LogManagerMiddWare.MiddAndTransI(TAG, "getTouchICcard--转换后的-->Filed35长度" + field35.length());
-        String field60 = tradeCode + null17 + "127.0.0.0" + null6 + mTradeOutputParams.getCustomInfo().getBatchNumber();
+        String field60 = tradeCode + space17 + "127.0.0.0" + space6 + mTradeOutputParams.getCustomInfo().getBatchNumber();
         consumeMap.put("field60", field60);
         switch (mtraAction) {
             case consume:
@@ -500,7 +500,7 @@ public class HashMapUtils {
         controlData.put("field90", field90);
         getHeader(controlData, tradeOutputParams); // 取报文头部分
         controlData.put("field11", controlData.get("ReqSn"));
-        field60 = field60 + null17 + "127.0.0.0" + null6 + tradeOutputParams.getCustomInfo().getBatchNumber();
+        field60 = field60 + space17 + "127.0.0.0" + space6 + tradeOutputParams.getCustomInfo().getBatchNumber();
         controlData.put("field60", field60);
         return controlData;
     }
@@ -659,7 +659,7 @@ public class HashMapUtils {
             params.put("field2", field2);
             params.put("field4", field4);
             params.put("field35", field35);
-            params.put(ISTRACKCARD, "1");
+            params.put(ISTRACKCARD, TRACKCARD);
         }
         String allfield120str = XmlCreator.createXML2String("XML", params);
         return allfield120str;
@@ -689,7 +689,7 @@ public class HashMapUtils {
         String field48 = "100";
         queryICMap.put("field48", field48);
         // 交易描述信息
-        String field60 = transCode + null17 + "127.0.0.0" + null6 + tradeOutputParams.getCustomInfo().getBatchNumber();
+        String field60 = transCode + space17 + "127.0.0.0" + space6 + tradeOutputParams.getCustomInfo().getBatchNumber();
         queryICMap.put("field60", field60);
         // 内部版本号信息域
         queryICMap.put("field70", field70);
@@ -734,7 +734,7 @@ public class HashMapUtils {
         String field48 = commandsIC;// 下载ic密钥与ic基础参数报文
         downICDatasMap.put("field48", field48);
         // 交易描述信息
-        String field60 = transCode + null17 + "127.0.0.0" + null6 + tradeOutputParams.getCustomInfo().getBatchNumber();
+        String field60 = transCode + space17 + "127.0.0.0" + space6 + tradeOutputParams.getCustomInfo().getBatchNumber();
         downICDatasMap.put("field60", field60);
         // 内部版本号信息域
         downICDatasMap.put("field70", field70);
@@ -758,7 +758,7 @@ public class HashMapUtils {
 
             String transCode = "8D012";
             // 交易描述信息
-            String field60 = transCode + null17 + "127.0.0.0" + null6 + mTradeOutputParams.getCustomInfo().getBatchNumber();
+            String field60 = transCode + space17 + "127.0.0.0" + space6 + mTradeOutputParams.getCustomInfo().getBatchNumber();
             mainMap.put("field60", field60);
 
             String field55Impl = mainMap.get("field55");
