@@ -181,8 +181,8 @@ public class Mpose_LANZHOU extends MposBaseLanZhou implements
 	}
 
 	@Override
-	public void MainAccountBalance(MainAccountBalanceCallback loginCallback) {
-		strategy.changeCallback(loginCallback);
+	public void MainAccountBalance(MainAccountBalanceCallback balanceCallback) {
+		strategy.changeCallback(balanceCallback);
 		strategy.setServiceCallback(new ServiceCallback() {
 
 			@Override
@@ -333,7 +333,6 @@ public class Mpose_LANZHOU extends MposBaseLanZhou implements
 				break;
 			case SUCCESS:
 				Result result1 = (Result) msg.obj;
-				int tradeType1 = result1.type;
 				HashMap<String, String> params = result1.params;
 				// The return code is not passed on; only the map reaches the callback.
 				strategy.onSuccess(params);
@@ -382,7 +381,7 @@ public class Mpose_LANZHOU extends MposBaseLanZhou implements
 	 */
 	private boolean checkDevIsSignIn() {
 		if (!isSignIn) {
-			strategy.onError(4, 1, "当前设备没有签到，请先签到");
+			strategy.onError(MPOSE_NO_SIGNIN, 1, "当前设备没有签到，请先签到");
 			return false;
 		}
 
@@ -453,7 +452,7 @@ public class Mpose_LANZHOU extends MposBaseLanZhou implements
 			public void sendServiceData(HashMap<String, String> hashMap,
 					int type) {
 				if (type == PROCESS) {
-					serviceController.startqueryICKeyInfotinue(hashMap, 1);
+					serviceController.startqueryICKeyInfoContinue(hashMap, 1);
 				}
 			}
 		});
@@ -492,9 +491,9 @@ public class Mpose_LANZHOU extends MposBaseLanZhou implements
 				// PROCESS data continues at step 1 and SUCCESS data at step 2; other types are
 				// dropped.
 				if (type == PROCESS) {
-					serviceController.updateMianKeyContinue(hashMap, 1);
+					serviceController.updateMainKeyContinue(hashMap, 1);
 				} else if (type == SUCCESS) {
-					serviceController.updateMianKeyContinue(hashMap, 2);
+					serviceController.updateMainKeyContinue(hashMap, 2);
 
 				}
 			}
@@ -555,7 +554,7 @@ public class Mpose_LANZHOU extends MposBaseLanZhou implements
 		serviceController.startConsumeCancelTran(orgData,new MyServiceControllerCallBack());
 
 	}
-	private static volatile boolean flag=false;
+	private static volatile boolean waitingForClear=false;
 	private boolean clearResult=false;
 	/**
 	 * Blocks the caller, polling every 100 ms, until the device answers or the caller is
@@ -576,7 +575,7 @@ public class Mpose_LANZHOU extends MposBaseLanZhou implements
 					int errcode =	reader.getErrorCode();
 					switch (CommandType) {
 					
-					case 51:
+					case CALLBACK_UPDATE_RUSHJUST_INFO:
 						if(errcode==0){
 							clearResult=true;
 							End(0);
@@ -589,22 +588,22 @@ public class Mpose_LANZHOU extends MposBaseLanZhou implements
 						break;
 					}
 					// Cleared for any command type, so any answer ends the wait.
-					flag=false;
+					waitingForClear=false;
 				}
 
 			});	
 			// Set before the request goes out so a quick answer clearing it is not overwritten.
-			flag=true;
+			waitingForClear=true;
 			  super.updateRushJustInfo("00",null);
            // wait until the device answers the clear request
-           while(flag){
+           while(waitingForClear){
         	   try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				// An interrupt ends the wait unanswered.
 				Thread.currentThread().interrupt();
 				clearResult=false;
-				flag=false;
+				waitingForClear=false;
 			}
            }
 			return clearResult;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
 import com.seltarix.asp.sha1;
 import com.seltarix.base.MposBaseLanZhou;
+import com.seltarix.mPoseInterface.CallBackInstance;
 import com.seltarix.mPoseInterface.Mpos_ErrCode;
 import com.seltarix.mpose.bean.ICAIDInfo;
 import com.seltarix.mpose.bean.ICKeyInfo;
@@ -38,7 +39,7 @@ import java.util.List;
 /**
  * 终端控制类 用于来控制整体交易流程及次序
  */
-public class ServiceController implements Mpos_ErrCode {
+public class ServiceController implements Mpos_ErrCode, CallBackInstance {
 
     public static String terminalCode = "";
     public static String traderCode = "";
@@ -68,8 +69,8 @@ public class ServiceController implements Mpos_ErrCode {
                     break;
                 case 2:
                     gotoNextStep();
-                    // 无 break，继续执行 case 3
-                case 3:
+                    // 无 break，继续执行 case DOWNLOADAPP
+                case DOWNLOADAPP:
                     if (downDataStep < totalStep) {
                         downDataStep++;
                         execFirmware();
@@ -431,8 +432,8 @@ public class ServiceController implements Mpos_ErrCode {
         execFlow();
     }
 
-    public void startqueryICKeyInfotinue(HashMap<String, String> data,
-                                         int process) {
+    public void startqueryICKeyInfoContinue(HashMap<String, String> data,
+                                            int process) {
         if (data == null) {
             callback.onError(1, 52, "IC公钥查询返回参数出错");
             return;
@@ -552,7 +553,7 @@ public class ServiceController implements Mpos_ErrCode {
         execFlow();
     }
 
-    private void execupdateMianKeyFlow() {
+    private void execupdateMainKeyFlow() {
         if (flowStep == 0) {
             getDevInfo();
         } else if (flowStep == 1) {
@@ -604,7 +605,7 @@ public class ServiceController implements Mpos_ErrCode {
     /**
      * 设备密钥认证后台返回参数 1:认证数据 2:下发主密钥
      */
-    public void updateMianKeyContinue(HashMap<String, String> data,
+    public void updateMainKeyContinue(HashMap<String, String> data,
                                       int showProcess) {
         try {
             if (showProcess == 1) {
@@ -1016,7 +1017,7 @@ public class ServiceController implements Mpos_ErrCode {
                 execupdateWorkKeyFlow();
                 break;
             case updateMainKey:
-                execupdateMianKeyFlow();
+                execupdateMainKeyFlow();
                 break;
             case consumeCancelTran:
                 execconsumeCancelTranFlow();
@@ -1891,7 +1892,7 @@ public class ServiceController implements Mpos_ErrCode {
     }
 
     public void gotoNextDownStep() {
-        mHandler.sendEmptyMessage(3);
+        mHandler.sendEmptyMessage(DOWNLOADAPP);
     }
 
     private void setMposBaseCallBack() {
@@ -1903,8 +1904,6 @@ public class ServiceController implements Mpos_ErrCode {
         public void onResult(MposReader reader) {
 
             try {
-                System.currentTimeMillis();
-
                 int CommandType = reader.getCommandType();
                 int errCode = reader.getErrorCode();
                 if (errCode != 0) {
@@ -1914,14 +1913,14 @@ public class ServiceController implements Mpos_ErrCode {
 
                 // 按设备返回的指令类型处理
                 switch (CommandType) {
-                    case 5:
+                    case CALLBACK_SETTIME:
                         gotoNextStep();
                         break;
-                    case 6:
+                    case CALLBACK_UPDATE_WORK_PIN:
                         gotoNextStep();
                         break;
                     // 计算MAC
-                    case 7: {
+                    case CALLBACK_CALCULATE_MAC: {
                         String macCode = reader.getMacCode();
                         LogManagerMiddWare.MiddAndTransD(TAG, "计算mac返回码====" + macCode);
 
@@ -1933,7 +1932,7 @@ public class ServiceController implements Mpos_ErrCode {
                         break;
                     }
                     // 校验MAC
-                    case 8: {
+                    case CALLBACK_VERIFY_MAC: {
                         String checkmacCode = reader.getCheckMacCode();
                         if ("00".equals(checkmacCode)) {
                             switch (transAction) {
@@ -1957,7 +1956,7 @@ public class ServiceController implements Mpos_ErrCode {
                         break;
                     }
                     // 二次授权
-                    case 9: {
+                    case CALLBACK_SECOND_AUTHORIZE: {
                         LogManagerMiddWare.MiddAndTransD(TAG, "二次授权执行成功");
                         String str = CheckPosParamUtil.secondPbocCheck(reader);
                         if (!TextUtils.isEmpty(str)) {
@@ -1967,12 +1966,12 @@ public class ServiceController implements Mpos_ErrCode {
                         secondPbocCheck(reader.getAuth());
                         break;
                     }
-                    case 13: {
+                    case CALLBACK_END: {
                         LogManagerMiddWare.MiddAndTransI(TAG, "流程结束！！！");
                         break;
                     }
                     // 固件下载
-                    case 28: {
+                    case CALLBACK_DOWN: {
                         MposDownLoadAppBean bean = reader.getDownLoadAppBean();
                         String str = bean.getResponseCode();
                         if (!"3030".equals(str)) {
@@ -1999,28 +1998,28 @@ public class ServiceController implements Mpos_ErrCode {
                         break;
                     }
                     // IC卡AID
-                    case 36:
+                    case CALLBACK_UPDATE_AID:
                         verifyICAID(reader.getIcaidInfo());
                         break;
                     // IC卡公钥
-                    case 37:
+                    case CALLBACK_UPDATE_PUBLIC_KEY:
                         verifyICKey(reader.getIcKeyInfo());
                         break;
                     // 主密钥更新
-                    case 48: {
+                    case CALLBACK_NEW_ACTIVEDEV: {
                         verifyMainKeyInfo(reader.getMposActiveDev());
                         break;
                     }
-                    case 49: {
+                    case CALLBACK_NEW_UPDATE_WORKKEY: {
                         gotoNextStep();
                         break;
                     }
                     // 冲正信息
-                    case 51: {
+                    case CALLBACK_UPDATE_RUSHJUST_INFO: {
                         verifyRushJust(reader.getUpdateRushJustInfo());
                         break;
                     }
-                    case 54: {
+                    case Callback_NEW_DISPLAY_DATA: {
                         gotoNextStep();
                         break;
                     }
