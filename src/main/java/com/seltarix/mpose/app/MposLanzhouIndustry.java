@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
 import com.seltarix.base.MposBaseLanZhou;
+import com.seltarix.mPoseInterface.CallBackInstance;
 import com.seltarix.mPoseInterface.LanZhouMposIndustry;
 import com.seltarix.mPoseInterface.Mpos_ErrCode;
 import com.seltarix.mPoseInterface.callback.ConnectCallback;
@@ -58,10 +59,10 @@ public class MposLanzhouIndustry implements Mpos_ErrCode, LanZhouMposIndustry{
 			LogManagerMiddWare.MiddAndTransD(TAG, "call back  errocode="+ errcode);
 			if(errcode==0){
 				switch (CommandType) {
-				case 46:
+				case CallBackInstance.CALLBACK_PRESET:
 					mDownkeyInfoCallBack.onSuccess(null);
 					break;
-				case 50:
+				case CallBackInstance.CALLBACK_IMPORT_TALKKEY:
 					// Only type 0 returns AUK and CHECKVALUE; every other type succeeds with null.
 					if (zmkType == 0) {
 						MposImportTalkKey mMposImportTalkKey= reader.getMposImportTalkKey();
@@ -84,10 +85,10 @@ public class MposLanzhouIndustry implements Mpos_ErrCode, LanZhouMposIndustry{
 				
 			}else {
 				switch (CommandType) {
-				case 46:
+				case CallBackInstance.CALLBACK_PRESET:
 					mDownkeyInfoCallBack.onError(errcode, CommandType, "");
 					break;
-				case 50:
+				case CallBackInstance.CALLBACK_IMPORT_TALKKEY:
 					mImportDeviceZMK.onError(errcode, CommandType, "");
 					break;
 				default:

@@ -4,13 +4,14 @@ import android.text.TextUtils;
 
 import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
 import com.seltarix.base.MposBaseLanZhou;
+import com.seltarix.mPoseInterface.CallBackInstance;
 import com.seltarix.mpose.bean.MposReader;
 import com.seltarix.utils.PubUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class BasicTransFlow {
+public class BasicTransFlow implements CallBackInstance {
 
     /**
      * getStackTrace()[0] is this static initializer, so CLASS_NAME is always this class's name,
@@ -295,7 +296,7 @@ public class BasicTransFlow {
                 if (errocode == 0) {
 
                     switch (commandType) {
-                        case 3:
+                        case CALLBACK_OPEN_READCARD:
                             LogManagerMiddWare.MiddAndTransD(TAG,"readCard执行完毕");
                             // State codes: 05 or 07 is IC, 00 is magnetic, 04 is cancel, 03 is
                             // timeout, 01 is failure and 02 is encryption failure. Any other code
@@ -357,7 +358,7 @@ public class BasicTransFlow {
                             }
 
                             break;
-                        case 34:
+                        case CALLBACK_READ_TRACK_DATA:
                             LogManagerMiddWare.MiddAndTransD(TAG,"read trade data执行完毕");
                             LogManagerMiddWare.MiddAndTransD(TAG,"read trade data="+reader.getTrackData().getEncryptDataCipher());
                             // The random value is saved so the following inputPin can send it with
@@ -374,7 +375,7 @@ public class BasicTransFlow {
                             inputPin();
 
                             break;
-                        case 35:
+                        case CALLBACK_EXECU_PBOC:
                             LogManagerMiddWare.MiddAndTransD(TAG,"pboc执行完毕");
 
                             if (!checkPBOCReader(reader)) {
@@ -406,7 +407,7 @@ public class BasicTransFlow {
 
                             break;
 
-                        case 14:
+                        case CALLBACK_GET_PASSWORD:
                             LogManagerMiddWare.MiddAndTransD(TAG,"request pin执行完毕");
                             // Here onError is called before End(0), the reverse of the read-card
                             // branches.

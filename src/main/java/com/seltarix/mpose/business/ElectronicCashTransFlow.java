@@ -44,7 +44,7 @@ public class ElectronicCashTransFlow extends BasicTransFlow {
             Log.i("BBBBBBBBBBBBBBB", "call back  errocode=" + errocode);
             if (errocode == 0) {
                 switch (commandType) {
-                    case 3:
+                    case CALLBACK_OPEN_READCARD:
                         LogManagerMiddWare.MiddAndTransD(TAG, "readCard执行完毕");
                         String readerMode = ReaderInfo.getStateCode();
 
@@ -69,7 +69,7 @@ public class ElectronicCashTransFlow extends BasicTransFlow {
                     }
                     break;
 
-                case 35:
+                case CALLBACK_EXECU_PBOC:
                     LogManagerMiddWare.MiddAndTransD(TAG, "pboc执行完毕");
                     if (!checkPBOCReader(ReaderInfo)) {
                         transFlowCallback.onError(errocode, commandType,

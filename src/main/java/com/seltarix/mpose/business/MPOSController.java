@@ -4,10 +4,11 @@ import android.os.Looper;
 
 import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
 import com.seltarix.base.MposBaseLanZhou;
+import com.seltarix.mPoseInterface.CallBackInstance;
 import com.seltarix.mpose.bean.MposReader;
 import com.seltarix.mpose.utils.ProjectInfo;
 
-public class MPOSController {
+public class MPOSController implements CallBackInstance {
 
 	private TradeOutputParams mTradeOutputParams;
 
@@ -98,14 +99,13 @@ public class MPOSController {
 		@Override
 		public void onResult(MposReader pResult) {
 			try {
-				 System.currentTimeMillis();
 				int CommandType = pResult.getCommandType();
 				int errcode = pResult.getErrorCode();
 				// Any nonzero device error ends the chain and is passed on with its own code and
 				// command type.
 				if (errcode == 0x0000)
 					switch (CommandType) {
-					case 4:
+					case CALLBACK_GETTIME:
 						mTradeOutputParams.getDateAndTime(pResult.getTime());
 						// With neither project flag set, no further request is made and no
 						// callback fires.
@@ -115,19 +115,19 @@ public class MPOSController {
 							mMpos.getCustomInfo();
 						}
 						break;
-					case 1:
+					case CALLBACK_INFATMION:
 						mTradeOutputParams.getInfoData(pResult);
 						mMpos.readHardParame(readHardStr);
 						break;
-					case 39:
+					case CALLBACK_GET_CUSTOMINFO:
 						mTradeOutputParams.getCustomInfoData(pResult);
 						mPOSControllerCallback.onSuccess(CommandType, mTradeOutputParams);
 						break;
-					case 33:
+					case CALLBACK_READ_HARD_PARAME:
 						mTradeOutputParams.getHardData(pResult);
 						mMpos.getCustomInfo();
 						break;
-					case 6:
+					case CALLBACK_UPDATE_WORK_PIN:
 						mPOSControllerCallback.onSuccess(CommandType, mTradeOutputParams);
 						break;
 					default:
